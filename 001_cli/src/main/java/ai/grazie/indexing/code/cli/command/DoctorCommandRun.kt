@@ -1,0 +1,103 @@
+package ai.grazie.indexing.code.cli.command
+
+import ai.grazie.indexing.code.cli.LogConfiguration
+import ai.grazie.indexing.code.cli.command.install.AgentDetector
+import ai.grazie.indexing.code.cli.command.install.DetectedAgent
+import ai.grazie.indexing.code.cli.command.install.InstallScope
+import ai.grazie.indexing.code.cli.config.EmbarkCliConfig
+import ai.grazie.indexing.code.cli.di.ApplicationDI
+import ai.grazie.indexing.code.cli.view.print
+import java.nio.file.Paths
+import org.kodein.di.instance
+
+internal class DoctorCommandRun(
+    private val command: DoctorCommand,
+) {
+    suspend operator fun invoke() {
+        // File logging is set up before any check runs, so failures inside rows are logged.
+        LogConfiguration.ensureFileLogging()
+        val config: EmbarkCliConfig by ApplicationDI.di.instance()
+
+        print { printHeader() }
+
+        val results = mutableListOf<CheckResult>()
+
+        // 1. CLI version
+        results += command.runRow("CLI version") { cliVersionRow(command, config) }
+
+        // 2. Update check
+        results += command.runRow("Update check") { updateCheckRow(command) }
+
+        // 3. Agents — one row per detected agent
+        val homeDir = Paths.get(System.getProperty("user.home"))
+        // The empty path resolved to absolute gives the process working directory, which is used
+        // for agent and repository discovery.
+        val cwd = Paths.get("").toAbsolutePath()
+        val detectedAgents: List<DetectedAgent> = AgentDetector.detectAgents(homeDir, cwd, InstallScope.USER)
+
+        if (detectedAgents.isNotEmpty()) {
+            for (agent in detectedAgents) {
+                results += command.runRow(agent.type.displayName) { agentRow(agent, homeDir, cwd, command) }
+            }
+        } else {
+            // When no agent is detected, a single generic row is reported instead of per-agent
+            // rows.
+            results += command.runRow("Agents") { agentsRow(command) }
+        }
+
+        // 4. Auth — sets the client used by the Index health and Search rows.
+        var client: EmbarkApiClient? = null
+        results += command.runRow("Authentication") {
+            val (result, httpClient) = authRow(command, config)
+            // The client is kept only when authRow returns one; if the row fails, client stays
+            // null and every later row is reported as skipped.
+            if (httpClient != null) client = httpClient
+            result
+        }
+
+        // Without a client the remaining checks are reported as skipped.
+        if (client == null) {
+            results += command.skipRow("Repository", "auth required")
+            results += command.skipRow("Index health", "auth required")
+            results += command.skipRow("Search", "auth required")
+            // Summary is still rendered on this early exit so the rows collected so far are shown.
+            command.renderSummary(results)
+            return
+        }
+
+        // 5. Repository — stores the discovered repo for the rows below.
+        var repo: DiscoveredRepository? = null
+        results += command.runRow("Repository") {
+            val (result, found) = repositoryRow(command, cwd)
+            // Assigned inside the lambda, so if the row fails before this point, repo stays null
+            // and the index and search rows are skipped.
+            repo = found
+            result
+        }
+
+        // 6. Index health — reuse the discovered repo
+        val r = repo
+        if (r == null) {
+            results += command.skipRow("Index health", "no repository")
+            results += command.skipRow("Search", "no repository")
+            command.renderSummary(results)
+            return
+        }
+
+        var indices = emptyList<Any?>()
+        results += command.runRow("Index health") {
+            val (result, found) = indexHealthRow(client, r, command)
+            indices = found
+            result
+        }
+
+        // 7. Search — reuse the discovered repo
+        results += command.runRow("Search") {
+            val (result, _) = searchRow(r, client, command, config)
+            result
+        }
+
+        command.renderSummary(results)
+    }
+
+}

@@ -1,0 +1,8 @@
+package ai.grazie.indexing.code.cli.command
+
+import org.slf4j.LoggerFactory
+
+/**
+ * File-level logger keyed to the StatusCommand class.
+ */
+private val logger = LoggerFactory.getLogger(StatusCommand::class.java)

@@ -1,0 +1,26 @@
+package ai.grazie.indexing.server.client
+
+import ai.grazie.client.common.cloud.SuspendableCloudClient
+import ai.grazie.client.common.cloud.withTimeout
+import ai.grazie.client.common.model.HTTPResponse
+import ai.grazie.client.common.model.RequestOptions
+import ai.grazie.indexing.server.api.IndexingAPI
+import ai.grazie.model.cloud.API
+import ai.grazie.utils.json.JSON
+import kotlinx.serialization.SerializationStrategy
+
+/**
+ * Serializes content with the ReuseClusters request serializer and posts it to the URL for api.
+ * The unchecked cast lets any value through to the serializer, so a content of another type fails
+ * there, not at the call.
+ */
+public suspend fun SuspendableCloudClient.sendReuseClusters(api: API, json: JSON, content: Any, options: RequestOptions): HTTPResponse {
+  val httpClient = this.httpClient
+  val requestUrl = url(api)
+  // content is expected to be a ReuseClusters request
+  @Suppress("UNCHECKED_CAST")
+  val body = json.bytes(IndexingAPI.Clusters.ReuseClusters.Request.serializer() as SerializationStrategy<Any>, content)
+  // Applies the timeout for api before sending.
+  val timeoutOptions = options.withTimeout(api)
+  return httpClient.send(requestUrl, body, timeoutOptions)
+}
