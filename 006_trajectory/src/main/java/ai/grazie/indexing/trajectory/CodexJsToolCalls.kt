@@ -211,7 +211,7 @@ internal object CodexJsToolCalls {
     if (i >= text.length || text[i] !in charArrayOf('"', '\'', '`')) return null
     val end = skipString(text, i)
     if (end <= i + 1 || text[end - 1] != text[i]) return null
-    return text.substring(i, end).decodeStringLiteral()
+    return decodeStringLiteral(text.substring(i, end))
   }
 
   private fun commandObject(key: String, command: String): JsonObject =

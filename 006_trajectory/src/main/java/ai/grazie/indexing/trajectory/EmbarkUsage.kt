@@ -137,14 +137,14 @@ data class EmbarkUsage(
 
     /** Compact totals form. */
     fun toSummary(): EmbarkUsageSummary = EmbarkUsageSummary(
-        mcpCalls = totalMcpCalls,
-        cliCalls = totalCliCalls,
-        subagentCalls = totalSubagentCalls,
-        hookEvents = totalHookEvents,
-        subagentMcpCalls = totalSubagentMcpCalls,
-        subagentCliCalls = totalSubagentCliCalls,
-        skillCalls = totalSkillCalls,
-        agentDispatches = totalAgentDispatches,
+        mcp = totalMcpCalls,
+        cli = totalCliCalls,
+        subagent = totalSubagentCalls,
+        hook = totalHookEvents,
+        subagentMcp = totalSubagentMcpCalls,
+        subagentCli = totalSubagentCliCalls,
+        skill = totalSkillCalls,
+        agentDispatch = totalAgentDispatches,
     )
 
     /**

@@ -15,7 +15,7 @@ object PhaseAggregator {
         val byEditStage = mutableMapOf<String, PhaseStats>()
         val byRunStage = mutableMapOf<String, PhaseStats>()
         val bySubagent = mutableMapOf<String, PhaseStats>()
-        val byModel = mutableMapOf<String, PhaseStats>()
+        val byModel = mutableMapOf<String, TokenUsage>()
 
         for (turn in trajectory.turns) {
             for (call in turn.toolCalls) {
@@ -40,7 +40,7 @@ object PhaseAggregator {
                 // calls in the same turn still count toward tool totals, but never toward tokens.
                 val firstCall = turn.toolCalls.firstOrNull()
                 val d = firstCall?.let { ToolClassifier.classify(it) }
-                addUsage(byModel, turn.model, u.inputTokens, u.outputTokens,
+                byModel.addUsage(turn.model, u.inputTokens, u.outputTokens,
                     u.cacheReadTokens, u.cacheWriteTokens)
                 // A turn with tokens but no tool calls is booked as Thinking, so reasoning-only
                 // turns still show up in the phase totals.
@@ -63,12 +63,12 @@ object PhaseAggregator {
 
         // The returned maps are read-only copies of the working maps.
         return TrajectoryPhaseBreakdown(
-            byPhase = byPhase.toMap(),
-            byExploreStage = byExploreStage.toMap(),
-            byEditStage = byEditStage.toMap(),
-            byRunStage = byRunStage.toMap(),
-            bySubagent = bySubagent.toMap(),
-            byModel = byModel.toMap(),
+            phaseStats = byPhase.toMap(),
+            exploreStageStats = byExploreStage.toMap(),
+            editStageStats = byEditStage.toMap(),
+            runStageStats = byRunStage.toMap(),
+            subagentStatsByType = bySubagent.toMap(),
+            modelTokenUsage = byModel.toMap(),
         )
     }
 
@@ -90,13 +90,13 @@ object PhaseAggregator {
         editStage: String? = null,
         runStage: String? = null,
     ) {
-        addStats(byPhase, phase, durationMs, toolCalls, inputTokens, outputTokens, cacheRead, cacheCreate)
+        byPhase.addStats(phase, durationMs, toolCalls, inputTokens, outputTokens, cacheRead, cacheCreate)
         when (phase) {
             // Only these three phases keep a stage breakdown. A null stage key goes to addStats
             // unchanged.
-            Phase.Exploring -> addStats(byExploreStage, exploreStage, durationMs, toolCalls, inputTokens, outputTokens, cacheRead, cacheCreate)
-            Phase.Editing   -> addStats(byEditStage, editStage, durationMs, toolCalls, inputTokens, outputTokens, cacheRead, cacheCreate)
-            Phase.Running   -> addStats(byRunStage, runStage, durationMs, toolCalls, inputTokens, outputTokens, cacheRead, cacheCreate)
+            Phase.Exploring -> byExploreStage.addStats(exploreStage, durationMs, toolCalls, inputTokens, outputTokens, cacheRead, cacheCreate)
+            Phase.Editing   -> byEditStage.addStats(editStage, durationMs, toolCalls, inputTokens, outputTokens, cacheRead, cacheCreate)
+            Phase.Running   -> byRunStage.addStats(runStage, durationMs, toolCalls, inputTokens, outputTokens, cacheRead, cacheCreate)
             else -> {}
         }
         // Main-agent work, where subagentType is null, is counted in the phase maps but never in

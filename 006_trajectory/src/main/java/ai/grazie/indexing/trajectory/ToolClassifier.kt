@@ -17,7 +17,7 @@ object ToolClassifier {
             val phase = PhaseClassifier.classifyAgent(call.agentSubtype)
             // The explore stage is computed under the tool name "Agent" even when only the subtype
             // was set, so the subtype alone decides it.
-            return ToolPhaseDetail(phase, ExploreStageClassifier.classify("Agent", agentSubtype = call.agentSubtype).key, EditStage.OtherEdit.key, RunStage.OtherRun.key)
+            return ToolPhaseDetail(phase, ExploreStageClassifier.classify("Agent", subagentType = call.agentSubtype).key, EditStage.OtherEdit.key, RunStage.OtherRun.key)
         }
     }
 }
