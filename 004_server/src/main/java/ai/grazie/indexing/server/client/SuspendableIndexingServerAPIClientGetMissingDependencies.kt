@@ -16,7 +16,7 @@ import kotlinx.serialization.SerializationStrategy
  */
 @Suppress("UNCHECKED_CAST")
 internal suspend fun SuspendableCloudClient.sendAndGetMissingDependencies(
-    api: API<*, *, *>,
+    api: API,
     json: JSON,
     content: Any,
     requestOptions: RequestOptions
