@@ -9,7 +9,7 @@ package ai.grazie.indexing.trajectory
  * `ENV=x command ! /opt/embark --verbose search ...`, quoted `jbcontext search`,
  * `... && jbcontext mcp`, `$(embark login)`, `` `embark index` ``, and simple `xargs embark ...`.
  */
-internal object EmbarkInvocation {
+object EmbarkInvocation {
   data class Match(val binary: String, val subcommand: String)
 
   private val BINARIES = setOf("jbcontext", "jbcontext-eap", "embark", "embark-eap")

@@ -48,7 +48,7 @@ class DoctorCommand(
     suspend fun discoverRepository(cwd: Path): DiscoveredRepository? = try {
         RepositoryDiscovery.discoverFromPath(cwd)
     } catch (e: Exception) {
-        logger.debug("Repository discovery failed: {}", e.message, e)
+        doctorLogger.debug("Repository discovery failed: {}", e.message, e)
         null
     }
 
@@ -57,7 +57,7 @@ class DoctorCommand(
         // exception class name, so later rows still run and render.
         val status = try { block() }
         catch (e: Exception) {
-            logger.debug("Check '{}' threw: {}", name, e.message, e)
+            doctorLogger.debug("Check '{}' threw: {}", name, e.message, e)
             CheckStatus.Fail(e.message ?: e::class.simpleName ?: "error")
         }
         renderRow(name, status)

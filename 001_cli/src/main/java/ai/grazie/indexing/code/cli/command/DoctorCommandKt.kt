@@ -2,7 +2,7 @@ package ai.grazie.indexing.code.cli.command
 
 import org.slf4j.LoggerFactory
 
-private val logger = LoggerFactory.getLogger(DoctorCommand::class.java)
+internal val doctorLogger = LoggerFactory.getLogger(DoctorCommand::class.java)
 
 /**
  * Keep equal to the query literal and messages in checkMcpPath.

@@ -15,7 +15,7 @@ internal suspend fun DoctorCommand.indexCheck(
         // this runs.
         client.element!! .indexing().search().getIndices(r.repositoryId, null)
     } catch (e: Exception) {
-        logger.debug("getIndices failed: {}", e.message, e)
+        doctorLogger.debug("getIndices failed: {}", e.message, e)
         // Any exception ends the check with a failure and leaves the indices ref unchanged.
         return fail("getIndices failed: ${e.message}")
     }

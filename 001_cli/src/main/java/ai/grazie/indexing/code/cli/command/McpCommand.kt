@@ -58,17 +58,17 @@ class McpCommand : CliktCommand(name = "mcp", help = "Start an MCP server over s
         // If authentication yields no client, the command returns without starting the server.
         val client = IsLoggedInGuard.authenticate(config) ?: return@runBlocking
         val statsDir by ApplicationDI.di.instance<Path>(tag = "stats-dir")
-        val statsRecorder = StatsRecorder(statsDir, serviceName = "MCP")
+        val statsRecorder = StatsRecorder(statsDir, clientType = StatsRecorder.CLIENT_TYPE_MCP)
         val runner = McpServerRunner(
-            client = client,
-            server = config.env,
+            apiGatewayClient = client,
+            environment = config.env,
             statsRecorder = statsRecorder,
-            explicitRepositoryUrl = gitRemoteUrl,
+            gitRemoteUrlOverride = gitRemoteUrl,
             indexAlias = indexAlias,
-            defaultSearchPipelineConfig = reranker.toSearchPipelineConfig(50),
+            searchPipelineConfig = reranker.toSearchPipelineConfig(50),
             enableRemoteLogging = enableRemoteLogging || (config.remoteLogging == true),
-            migrationRepositoryRevision = config.repositoryRevision,
-            ffMultiRepo = config.ffMultiRepo == true,
+            repositoryRevision = config.repositoryRevision,
+            multiRepoEnabled = config.ffMultiRepo == true,
         )
         runner.run()
     }

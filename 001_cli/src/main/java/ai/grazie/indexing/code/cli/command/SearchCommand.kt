@@ -156,7 +156,7 @@ class SearchCommand : CliktCommand(
             capturedTraceIds?.let { ids -> { ids.add(it) } },
         )
 
-        if (!jsonOutput && logger.isDebugEnabled) {
+        if (!jsonOutput && searchLogger.isDebugEnabled) {
             print {
                 text("Searching index '${indexAlias.id}' for repository '${repo.remoteUrl}' for query '$query' with topK=$topK")
             }

@@ -5,4 +5,4 @@ import org.slf4j.LoggerFactory
 /**
  * File-level logger keyed to the SearchCommand class so its output shares that logger name.
  */
-private val logger = LoggerFactory.getLogger(SearchCommand::class.java)
+internal val searchLogger = LoggerFactory.getLogger(SearchCommand::class.java)

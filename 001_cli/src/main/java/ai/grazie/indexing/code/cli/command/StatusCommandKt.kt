@@ -5,4 +5,4 @@ import org.slf4j.LoggerFactory
 /**
  * File-level logger keyed to the StatusCommand class.
  */
-private val logger = LoggerFactory.getLogger(StatusCommand::class.java)
+private val statusLogger = LoggerFactory.getLogger(StatusCommand::class.java)

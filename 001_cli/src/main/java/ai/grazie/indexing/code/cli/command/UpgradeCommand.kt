@@ -3,6 +3,7 @@ package ai.grazie.indexing.code.cli.command
 import ai.grazie.indexing.code.cli.BuildInfo
 import ai.grazie.indexing.code.cli.EmbarkPaths
 import ai.grazie.indexing.code.cli.command.util.UpdateChecker
+import ai.grazie.indexing.code.cli.config.servicesUrl
 import com.github.ajalt.clikt.core.CliktCommand
 import com.github.ajalt.clikt.core.ProgramResult
 import com.github.ajalt.clikt.parameters.options.flag
@@ -76,7 +77,7 @@ class UpgradeCommand : CliktCommand(
         echo("Downloading $version ($platform-$arch)...")
 
         val binaryFilename = "embark-native-$platform-$arch-$version${if (isWindows) ".exe" else ""}"
-        val binaryUrl = "https://packages.example/files/p/releases/$channel/v$version/$binaryFilename"
+        val binaryUrl = servicesUrl("https://packages.example/files/p/releases/$channel/v$version/$binaryFilename")
 
         // Download to a temp file first
         val tempFile = Files.createTempFile("embark-upgrade-", if (isWindows) ".exe" else "")
@@ -102,7 +103,7 @@ class UpgradeCommand : CliktCommand(
         // Determine target path
         val installDir = EmbarkPaths.resolveInstallDir()
         Files.createDirectories(installDir)
-        val binaryName = if (isWindows) "embark_binary.exe" else "embark_binary"
+        val binaryName = if (isWindows) "${channel}_binary.exe" else "${channel}_binary"
         val targetPath = installDir.resolve(binaryName)
 
         echo("Installing to $targetPath...")
@@ -119,7 +120,7 @@ class UpgradeCommand : CliktCommand(
 
         if (EmbarkPaths.migrateLegacyBinaries()) {
             echo("")
-            echo("Migrated installation from ${EmbarkPaths.legacyInstallDir} to $installDir")
+            echo("Migrated installation from ${EmbarkPaths.getLegacyInstallDir()} to $installDir")
             echo("A redirect wrapper was left at the old location for compatibility.")
             echo("Restart your terminal for PATH changes to take effect.")
         }

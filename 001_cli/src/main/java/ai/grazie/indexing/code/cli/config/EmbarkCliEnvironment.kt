@@ -1,6 +1,8 @@
 package ai.grazie.indexing.code.cli.config
 
+import java.net.URI
 import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Environment for EmbARK backend.
@@ -9,14 +11,15 @@ import kotlinx.serialization.SerialName
  * @param apiUrl API URL for the environment.
  * @param aliases optional alternative IDs for the environment.
  */
+@Serializable
 @Suppress("EnumEntryName", "InvalidEnumValue")
 enum class EmbarkCliEnvironment(
   val id: String,
-  val apiUrl: String,
-  val rerankUrl: String?,
+  apiUrl: String,
+  rerankUrl: String?,
   val docsUrl: String,
-  val jbaConfigUrl: String,
-  val jbaAccountUrl: String,
+  jbaConfigUrl: String,
+  jbaAccountUrl: String,
   vararg val aliases: String
 ) {
   /**
@@ -45,6 +48,12 @@ enum class EmbarkCliEnvironment(
     "staging",
   );
 
+  // The fixed service URLs follow EMBARK_SERVICES_URL when it is set.
+  val apiUrl: String = servicesUrl(apiUrl)
+  val rerankUrl: String? = rerankUrl?.let { servicesUrl(it) }
+  val jbaConfigUrl: String = servicesUrl(jbaConfigUrl)
+  val jbaAccountUrl: String = servicesUrl(jbaAccountUrl)
+
   companion object {
     /**
      * Matching ignores case by lowercasing the input; ids and aliases must themselves be lowercase
@@ -66,3 +75,10 @@ enum class EmbarkCliEnvironment(
     }
   }
 }
+
+/**
+ * With a base (environment variable EMBARK_SERVICES_URL) set, a fixed service URL keeps its path and goes to
+ * that base instead: https://api.example/a/b with base http://127.0.0.1:8080 gives http://127.0.0.1:8080/a/b.
+ */
+fun servicesUrl(url: String, base: String? = System.getenv("EMBARK_SERVICES_URL")): String =
+  if (base.isNullOrBlank()) url else base.trimEnd('/') + URI(url).rawPath.orEmpty()

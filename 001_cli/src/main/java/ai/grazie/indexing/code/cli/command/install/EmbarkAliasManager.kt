@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory
 
 object EmbarkAliasManager {
   private val logger = LoggerFactory.getLogger(EmbarkAliasManager::class.java)
-  private val isWindows = EmbarkPaths.isWindows()
+  private val isWindows = EmbarkPaths.isWindows
   private val installDir: Path = EmbarkPaths.resolveInstallDir()
   private val legacyInstallDir: Path = EmbarkPaths.getLegacyInstallDir()
 

@@ -347,7 +347,7 @@ object McpConfigManager {
         // 4. PATH lookup via `which` / `where`
         // 5. Bare `embark` — last resort, relies on PATH
         val installDir = EmbarkPaths.resolveInstallDir()
-        val legacyDir = EmbarkPaths.legacyInstallDir
+        val legacyDir = EmbarkPaths.getLegacyInstallDir()
         val wrapperPath = installDir.resolve("embark")
         val binaryNamePath = installDir.resolve("embark-eap")
 

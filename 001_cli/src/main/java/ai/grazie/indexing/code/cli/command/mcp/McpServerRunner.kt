@@ -208,7 +208,7 @@ class McpServerRunner(
             val durationMs = (System.nanoTime() - startNanos) / 1_000_000
             statsRecorder.recordSearch(
                 query = text,
-                repoUrls = repos.map { it.remoteUrl },
+                repositoryUrls = repos.map { it.remoteUrl },
                 revision = revision,
                 pathFilter = pathFilter,
                 resultCount = resultCount,
@@ -226,9 +226,9 @@ class McpServerRunner(
             statsRecorder.recordSearch(
                 query = text,
                 durationMs = durationMs,
-                httpStatusCode = (e as? HTTPStatusException)?.status,
+                statusCode = (e as? HTTPStatusException)?.status,
                 success = false,
-                error = e.message,
+                errorMessage = e.message,
             )
             CallToolResult(
                 content = listOf(TextContent("Error: ${e.message}")),
@@ -402,11 +402,11 @@ class McpServerRunner(
         }
 
         val formattedResults = SearchResultFormatter.formatResults(
-            searchResults = result.results,
+            results = result.results,
             renderer = RendererMode.HYBRID,
-            discoveredRepository = repo,
+            repo = repo,
             snippetMaxLength = 1500,
-            defaultTopK = topK,
+            topKRequested = topK,
         )
 
         return CallToolResult(content = listOf(TextContent(formattedResults))) to result.results.size
@@ -460,12 +460,12 @@ class McpServerRunner(
 
                 if (result.results.isNotEmpty()) {
                     val formatted = SearchResultFormatter.formatResults(
-                        searchResults = result.results,
+                        results = result.results,
                         renderer = RendererMode.HYBRID,
-                        discoveredRepository = repo,
-                        labeled = true,
+                        repo = repo,
+                        showRepo = true,
                         snippetMaxLength = 1500,
-                        defaultTopK = topK,
+                        topKRequested = topK,
                     )
                     aggregated.add(formatted)
                 } else {

@@ -1,7 +1,7 @@
 package ai.grazie.indexing.code.cli.command.metrics
 
 import ai.grazie.indexing.code.cli.command.metrics.model.EmbarkUsage
-import ai.grazie.indexing.code.cli.command.metrics.model.Phase
+import ai.grazie.indexing.trajectory.Phase
 import ai.grazie.indexing.code.cli.command.metrics.model.SessionSummary
 import ai.grazie.indexing.code.cli.command.metrics.model.TokenUsage
 

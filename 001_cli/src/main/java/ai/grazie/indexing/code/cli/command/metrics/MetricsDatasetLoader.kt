@@ -48,7 +48,7 @@ internal object MetricsDatasetLoader {
         val scope = MetricsScope(
             agents = agents,
             claudeProjectsDir = projectsDir?.takeIf { it.isNotBlank() }?.let(Path::of) ?: ProjectScanner.claudeProjectsDir(),
-            customClaudeDir = customClaudeDir,
+            isCustomClaudeDir = customClaudeDir,
         )
         val allProjects = ProjectScanner.scanAll(scope.claudeProjectsDir, agents = scope.agents)
         val allSessions = allProjects.flatMap { it.sessions }
@@ -58,11 +58,11 @@ internal object MetricsDatasetLoader {
         return MetricsLoadResult(
             dataset = MetricsDataset(
                 scope = scope,
-                allProjects = allProjects,
+                projects = allProjects,
                 allSessions = allSessions,
                 sessions = sessions,
-                embarkAvailableByProject = promoteProjectAvailability(sessions),
-                hiddenLightSessions = allSessions.size - sessions.size,
+                effectiveSessions = promoteProjectAvailability(sessions),
+                droppedByFilter = allSessions.size - sessions.size,
             ),
         )
     }

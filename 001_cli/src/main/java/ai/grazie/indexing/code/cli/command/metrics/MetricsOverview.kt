@@ -2,7 +2,7 @@ package ai.grazie.indexing.code.cli.command.metrics
 
 import ai.grazie.indexing.code.cli.command.metrics.model.AgentKind
 import ai.grazie.indexing.code.cli.command.metrics.model.EmbarkUsage
-import ai.grazie.indexing.code.cli.command.metrics.model.Phase
+import ai.grazie.indexing.trajectory.Phase
 import ai.grazie.indexing.code.cli.command.metrics.model.ProjectSummary
 import ai.grazie.indexing.code.cli.command.metrics.model.SessionSummary
 import ai.grazie.indexing.code.cli.view.model.Color
@@ -29,7 +29,7 @@ object MetricsOverview {
      * This fixed order sets the row order of phase tables, so the output stays stable whatever the
      * map iteration order is.
      */
-    private val PHASE_ORDER = listOf(
+    internal val PHASE_ORDER = listOf(
         Phase.Exploring, Phase.Editing, Phase.Running, Phase.Thinking, Phase.Other,
     )
     private const val CELL_WIDTH = 36
@@ -83,7 +83,7 @@ object MetricsOverview {
             claudeDir = scope.claudeProjectsDir.toString(),
             claudeDirOverridden = scope.isCustomClaudeDir,
             agents = detectedAgents,
-            perAgentSessionCounts = sessions.groupingBy { it.agent }.eachCount(),
+            perAgentSessionCounts = sessions.groupingBy { it.agentKind }.eachCount(),
         )
 
         // Below the Embark-session threshold, the cohort comparison sections are skipped, because
@@ -154,7 +154,7 @@ object MetricsOverview {
         withoutEmbark: List<SessionSummary>,
     ) = print(sessionProfileBlock(withoutEmbark, withEmbark))
 
-    private fun formatCountDelta(valE: Long, valN: Long): String {
+    internal fun formatCountDelta(valE: Long, valN: Long): String {
         if (valE == 0L && valN == 0L) return "—"
         val delta = valE - valN
         val arrow = when {
@@ -179,7 +179,7 @@ object MetricsOverview {
     ) = print(exploringByEditBucketBlock(withEmbark, withoutEmbark))
 
     /** Pick 4 quartile-of-edits buckets for the supplied session set. */
-    private fun buildEditBuckets(editCounts: List<Int>): List<EditBucket> {
+    internal fun buildEditBuckets(editCounts: List<Int>): List<EditBucket> {
         // Fewer than 4 sessions cannot give distinct quartile indices, so a single bucket that
         // covers every non-negative count is used.
         if (editCounts.size < 4) {
@@ -213,7 +213,7 @@ object MetricsOverview {
      * Buckets from buildEditBuckets are contiguous and non-overlapping over 0..Int.MAX_VALUE, so
      * any non-negative edit count falls in exactly one of them.
      */
-    private data class EditBucket(val label: String, val range: IntRange) {
+    internal data class EditBucket(val label: String, val range: IntRange) {
         fun contains(n: Int): Boolean = n in range
     }
 
@@ -224,7 +224,7 @@ object MetricsOverview {
     ) = print(cohortPhasesBlock(withEmbark, withoutEmbark))
 
     /** Cell shows median duration + median tool count. Em dash for empty cohort. */
-    private fun formatCohortCell(medMs: Long, medCalls: Int): String {
+    internal fun formatCohortCell(medMs: Long, medCalls: Int): String {
         // Both medians are 0 for an empty cohort, so that case gets an em dash. A real cohort
         // whose medians are both zero is shown the same way.
         if (medMs == 0L && medCalls == 0) return "—"
@@ -238,7 +238,7 @@ object MetricsOverview {
      * Delta sign+magnitude. Same arrow + percent treatment as the count delta but routed
      * through formatDuration.
      */
-    private fun formatDelta(medE: Long, medN: Long): String {
+    internal fun formatDelta(medE: Long, medN: Long): String {
         if (medE == 0L && medN == 0L) return "—"
         val delta = medE - medN
         val arrow = when {
@@ -253,7 +253,7 @@ object MetricsOverview {
         return "$arrow${formatDuration(delta.absoluteValue)}$pctStr"
     }
 
-    private fun medianLong(values: List<Long>): Long {
+    internal fun medianLong(values: List<Long>): Long {
         if (values.isEmpty()) return 0L
         val sorted = values.sorted()
         val m = sorted.size / 2
@@ -262,7 +262,7 @@ object MetricsOverview {
         return if (sorted.size % 2 == 1) sorted[m] else (sorted[m - 1] + sorted[m]) / 2
     }
 
-    private fun medianInt(values: List<Int>): Int {
+    internal fun medianInt(values: List<Int>): Int {
         if (values.isEmpty()) return 0
         val sorted = values.sorted()
         val m = sorted.size / 2
@@ -279,7 +279,7 @@ object MetricsOverview {
     ) = print(cohortTokensBlock(withEmbark, withoutEmbark))
 
     /** Lower = green, higher = red, no change = no color. */
-    private fun deltaColor(delta: Long): Color? = when {
+    internal fun deltaColor(delta: Long): Color? = when {
         // Deltas are E minus N, and lower is treated as better, so any color helper applied to an
         // E−N delta turns green when Embark uses fewer resources.
         delta < 0 -> Color.GREEN
@@ -291,10 +291,10 @@ object MetricsOverview {
      * A median of 0 means an empty cohort (medianLong returns 0), so it renders as an em dash and
      * not as zero tokens.
      */
-    private fun formatTokenCell(median: Long): String =
+    internal fun formatTokenCell(median: Long): String =
         if (median == 0L) "—" else formatTokens(median)
 
-    private fun formatTokenDelta(medE: Long, medN: Long): String {
+    internal fun formatTokenDelta(medE: Long, medN: Long): String {
         if (medE == 0L && medN == 0L) return "—"
         val delta = medE - medN
         val arrow = when {
@@ -321,7 +321,7 @@ object MetricsOverview {
      * Tool keys count as Embark exploration when they are MCP tools whose name starts with
      * "mcp__embark", or the exact key "bash: embark".
      */
-    private fun isEmbarkExplorationKey(key: String): Boolean =
+    internal fun isEmbarkExplorationKey(key: String): Boolean =
         key.startsWith("mcp__embark") || key == "bash: embark"
 
     /** Per-project Exploring stats, paired across cohorts. */
@@ -332,7 +332,7 @@ object MetricsOverview {
     ) = print(exploringByProjectBlock(projects, withEmbark, withoutEmbark))
 
     /** One project's per-cohort Exploring stats, flattened into a single table row. */
-    private data class ProjectRow(
+    internal data class ProjectRow(
         val shortName: String,
         val nN: Int,
         val nE: Int,

@@ -1,6 +1,6 @@
 package ai.grazie.indexing.code.cli.command.metrics
 
-import ai.grazie.indexing.code.cli.command.metrics.model.Phase
+import ai.grazie.indexing.trajectory.Phase
 import ai.grazie.indexing.code.cli.command.metrics.model.SessionSummary
 import ai.grazie.indexing.code.cli.command.metrics.model.TokenUsage
 import ai.grazie.indexing.code.cli.view.ViewContext
@@ -18,11 +18,10 @@ internal fun renderCohortTokensBody(
     withEmbark: List<SessionSummary>,
     withoutEmbark: List<SessionSummary>,
 ) {
-    br(context)
-    bold(context, "Tokens per phase — median per session (total billed)")
-    br(context)
-    text(
-        context,
+    context.br()
+    context.bold("Tokens per phase — median per session (total billed)")
+    context.br()
+    context.text(
         "              " +
             "Without Embark".padEnd(36) +
             "  " +
@@ -30,7 +29,7 @@ internal fun renderCohortTokensBody(
             "  " +
             "Δ (with − without)",
     )
-    newline(context)
+    context.newline()
 
     for (phase: Phase in MetricsOverview.PHASE_ORDER) {
         // Sessions without usage for this phase count as an empty TokenUsage.
@@ -40,10 +39,10 @@ internal fun renderCohortTokensBody(
         if (medE == 0L && medN == 0L) continue
         val cellN = MetricsOverview.formatTokenCell(medN).padEnd(36)
         val cellE = MetricsOverview.formatTokenCell(medE).padEnd(36)
-        text(context, "  ${phase.name.padEnd(10)}  $cellN  $cellE  ")
+        context.text("  ${phase.name.padEnd(10)}  $cellN  $cellE  ")
         // The delta is with minus without, so a positive value means the Embark cohort billed
         // more.
-        text(context, MetricsOverview.formatTokenDelta(medE, medN), MetricsOverview.deltaColor(medE - medN))
-        newline(context)
+        context.text(MetricsOverview.formatTokenDelta(medE, medN), MetricsOverview.deltaColor(medE - medN))
+        context.newline()
     }
 }

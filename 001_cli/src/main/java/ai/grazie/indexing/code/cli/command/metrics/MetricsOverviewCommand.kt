@@ -36,7 +36,7 @@ internal class MetricsOverviewCommand : CliktCommand(
     ).int().default(10).validate { require(it >= 0) { "--min-embark-sessions must be non-negative" } }
 
     /**
-     * The raw value is passed on as projectsDirOverride. A null value means no override was given.
+     * The raw value is passed on as projectsDir. A null value means no override was given.
      */
     private val projectsDir by option(
         "--projects-dir",
@@ -57,8 +57,8 @@ internal class MetricsOverviewCommand : CliktCommand(
             verbose = verbose,
             minToolCalls = minToolCalls,
             minEmbarkSessions = minEmbarkSessions,
-            projectsDirOverride = projectsDir,
-            agentOverride = agent,
+            projectsDir = projectsDir,
+            agentFilter = agent,
         )
     }
 }

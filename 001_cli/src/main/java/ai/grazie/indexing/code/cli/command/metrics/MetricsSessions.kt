@@ -1,6 +1,6 @@
 package ai.grazie.indexing.code.cli.command.metrics
 
-import ai.grazie.indexing.code.cli.command.metrics.model.Phase
+import ai.grazie.indexing.trajectory.Phase
 import ai.grazie.indexing.code.cli.command.metrics.model.ProjectSummary
 import ai.grazie.indexing.code.cli.command.metrics.model.SessionSummary
 import ai.grazie.indexing.code.cli.view.bold

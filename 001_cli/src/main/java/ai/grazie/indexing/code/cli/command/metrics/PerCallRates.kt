@@ -21,9 +21,9 @@ import ai.grazie.indexing.code.cli.view.text
  * traditional alternative cost in time and call count".
  */
 internal fun renderPerCallRates(viewContext: ViewContext, sessions: List<SessionSummary>) {
-    br(viewContext)
-    bold(viewContext, "Per-call rate — sessions using both Embark and traditional Exploring tools")
-    br(viewContext)
+    viewContext.br()
+    viewContext.bold("Per-call rate — sessions using both Embark and traditional Exploring tools")
+    viewContext.br()
 
     // Per-session paired rates. We first compute the two sums per session
     // then derive the rate per session, so the medians downstream see one
@@ -65,8 +65,8 @@ internal fun renderPerCallRates(viewContext: ViewContext, sessions: List<Session
         }
 
     if (rows.isEmpty()) {
-        text(viewContext, "  (no sessions used both kinds of exploration tools)")
-        newline(viewContext)
+        viewContext.text("  (no sessions used both kinds of exploration tools)")
+        viewContext.newline()
         return
     }
 
@@ -78,24 +78,24 @@ internal fun renderPerCallRates(viewContext: ViewContext, sessions: List<Session
     // Null when the traditional median is zero, which suppresses the Δ line.
     val ratio = if (medTradRate > 0) medEmbarkRate.toDouble() / medTradRate else null
 
-    text(viewContext, "  N paired sessions: ${rows.size}")
-    newline(viewContext)
+    viewContext.text("  N paired sessions: ${rows.size}")
+    viewContext.newline()
 
-    newline(viewContext)
-    text(viewContext, "                          Time / call (median across sessions)   Calls / session (median)")
-    newline(viewContext)
+    viewContext.newline()
+    viewContext.text("                          Time / call (median across sessions)   Calls / session (median)")
+    viewContext.newline()
     // padEnd(37) keeps the call counts under the second header column.
-    text(viewContext, "  Embark (mcp/CLI)        ${formatDuration(medEmbarkRate).padEnd(37)}  $medEmbarkCalls")
-    newline(viewContext)
-    text(viewContext, "  Traditional             ${formatDuration(medTradRate).padEnd(37)}  $medTradCalls")
-    newline(viewContext)
+    viewContext.text("  Embark (mcp/CLI)        ${formatDuration(medEmbarkRate).padEnd(37)}  $medEmbarkCalls")
+    viewContext.newline()
+    viewContext.text("  Traditional             ${formatDuration(medTradRate).padEnd(37)}  $medTradCalls")
+    viewContext.newline()
     if (ratio != null) {
-        newline(viewContext)
+        viewContext.newline()
         val sign = if (ratio >= 1) "×" else "÷"
         // The factor is kept at or above one, e.g. a ratio of 0.25 prints "4.0÷ shorter".
         val factor = if (ratio >= 1) ratio else 1.0 / ratio
         val direction = if (ratio >= 1) "longer" else "shorter"
-        text(viewContext, "  Δ: an Embark call typically takes ${"%.1f".format(factor)}$sign $direction than a traditional one.")
-        newline(viewContext)
+        viewContext.text("  Δ: an Embark call typically takes ${"%.1f".format(factor)}$sign $direction than a traditional one.")
+        viewContext.newline()
     }
 }

@@ -1,6 +1,6 @@
 package ai.grazie.indexing.code.cli.command.metrics
 
-import ai.grazie.indexing.code.cli.command.metrics.model.Phase
+import ai.grazie.indexing.trajectory.Phase
 import ai.grazie.indexing.code.cli.command.metrics.model.SessionSummary
 import ai.grazie.indexing.code.cli.view.ViewContext
 import ai.grazie.indexing.code.cli.view.bold
@@ -19,25 +19,25 @@ internal fun ViewContext.printSessionProfile(withoutEmbark: List<SessionSummary>
 
   val durN = MetricsOverview.medianLong(withoutEmbark.map { it.durationMs })
   val durE = MetricsOverview.medianLong(withEmbark.map { it.durationMs })
-  row("Duration", durN, durE, ::formatDuration, MetricsOverview::durationDelta)
+  row("Duration", durN, durE, ::formatDuration, MetricsOverview::formatDelta)
 
   val callsN = MetricsOverview.medianInt(withoutEmbark.map { it.toolCalls })
   val callsE = MetricsOverview.medianInt(withEmbark.map { it.toolCalls })
-  row("Tool calls", callsN, callsE, { it.toString() }, MetricsOverview::callsDelta)
+  row("Tool calls", callsN.toLong(), callsE.toLong(), { it.toString() }, MetricsOverview::formatCountDelta)
 
   // Sessions with no Editing entry count as 0 edits, so they still pull the median down rather
   // than being skipped.
   val editsN = MetricsOverview.medianInt(withoutEmbark.map { it.phaseToolCalls[Phase.Editing] ?: 0 })
   val editsE = MetricsOverview.medianInt(withEmbark.map { it.phaseToolCalls[Phase.Editing] ?: 0 })
-  row("Edits", editsN, editsE, { it.toString() }, MetricsOverview::editsDelta)
+  row("Edits", editsN.toLong(), editsE.toLong(), { it.toString() }, MetricsOverview::formatCountDelta)
 
   val filesN = MetricsOverview.medianInt(withoutEmbark.map { it.filesTouched })
   val filesE = MetricsOverview.medianInt(withEmbark.map { it.filesTouched })
-  row("Files touched", filesN, filesE, { it.toString() }, MetricsOverview::filesDelta)
+  row("Files touched", filesN.toLong(), filesE.toLong(), { it.toString() }, MetricsOverview::formatCountDelta)
 
   val tokN = MetricsOverview.medianLong(withoutEmbark.map { it.tokens.totalBilled })
   val tokE = MetricsOverview.medianLong(withEmbark.map { it.tokens.totalBilled })
-  row("Tokens", tokN, tokE, ::formatTokens, MetricsOverview::tokensDelta)
+  row("Tokens", tokN, tokE, ::formatTokens, MetricsOverview::formatTokenDelta)
 
   newline()
 }

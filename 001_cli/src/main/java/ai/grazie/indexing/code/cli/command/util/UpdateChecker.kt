@@ -1,6 +1,7 @@
 package ai.grazie.indexing.code.cli.command.util
 
 import ai.grazie.indexing.code.cli.BuildInfo
+import ai.grazie.indexing.code.cli.config.servicesUrl
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.get
@@ -66,7 +67,7 @@ object UpdateChecker {
 
   /** Fetch latest version string from Space version.txt. Returns null on any failure. */
   suspend fun fetchLatestVersion(channel: String = BuildInfo.channel): String? {
-    val url = "$SPACE_BASE_URL/$channel/version.txt"
+    val url = servicesUrl("$SPACE_BASE_URL/$channel/version.txt")
     return try {
       // A fresh client per call, closed by use once the body is read.
       HttpClient(CIO).use { client ->

@@ -1,5 +1,7 @@
 package ai.grazie.indexing.code.cli.command.metrics.model
 
+import ai.grazie.indexing.trajectory.Phase
+
 /** A structured summary of one agent session. */
 data class SessionSummary(
     val sessionId: String,

@@ -2,7 +2,11 @@ package ai.grazie.indexing.code.cli.command.metrics.parser
 
 import ai.grazie.indexing.code.cli.command.metrics.model.AgentKind
 import ai.grazie.indexing.code.cli.command.metrics.model.EmbarkUsage
-import ai.grazie.indexing.code.cli.command.metrics.model.Phase
+import ai.grazie.indexing.trajectory.Phase
+import ai.grazie.indexing.trajectory.BashCommandClassifier
+import ai.grazie.indexing.trajectory.EmbarkInvocation
+import ai.grazie.indexing.trajectory.PhaseClassifier
+import ai.grazie.indexing.trajectory.isEmbarkMcpTool
 import ai.grazie.indexing.code.cli.command.metrics.model.SessionSummary
 import ai.grazie.indexing.code.cli.command.metrics.model.TokenUsage
 import java.nio.file.Files

@@ -206,7 +206,7 @@ object ProjectScanner {
                 if (Files.isRegularFile(p) && p.fileName.toString().endsWith(".jsonl") &&
                     p.fileName.toString().startsWith(namePrefix)
                 ) {
-                    out += p
+                    out.add(p)
                 }
             }
         }

@@ -1,6 +1,10 @@
 package ai.grazie.indexing.code.cli.command.metrics.parser
 
-import ai.grazie.indexing.code.cli.command.metrics.model.Phase
+import ai.grazie.indexing.trajectory.Phase
+import ai.grazie.indexing.trajectory.BashCommandClassifier
+import ai.grazie.indexing.trajectory.EmbarkInvocation
+import ai.grazie.indexing.trajectory.PhaseClassifier
+import ai.grazie.indexing.trajectory.isEmbarkMcpTool
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
@@ -116,12 +120,12 @@ internal object SessionDetailScanner {
         }
         return ToolCallRecord(
             timestampMs = p.timestampMs,
-            toolName = p.name,
+            name = p.name,
             description = describe(p.name, p.input),
             phase = phase,
             durationMs = durationMs,
             isError = isError,
-            isEmbarkMcp = isEmbark,
+            isEmbark = isEmbark,
         )
     }
 

@@ -1,7 +1,11 @@
 package ai.grazie.indexing.code.cli.command.metrics.parser
 
 import ai.grazie.indexing.code.cli.command.metrics.model.EmbarkUsage
-import ai.grazie.indexing.code.cli.command.metrics.model.Phase
+import ai.grazie.indexing.trajectory.Phase
+import ai.grazie.indexing.trajectory.BashCommandClassifier
+import ai.grazie.indexing.trajectory.EmbarkInvocation
+import ai.grazie.indexing.trajectory.PhaseClassifier
+import ai.grazie.indexing.trajectory.isEmbarkMcpTool
 import ai.grazie.indexing.code.cli.command.metrics.model.SessionSummary
 import ai.grazie.indexing.code.cli.command.metrics.model.TokenUsage
 import java.nio.file.Files
@@ -380,10 +384,10 @@ object SessionScanner {
             val usage = message["usage"] as? JsonObject
             if (usage != null) {
                 val turnTokens = TokenUsage(
-                    inputTokens = usage["input_tokens"]?.jsonPrimitive?.longOrNull ?: 0,
-                    outputTokens = usage["output_tokens"]?.jsonPrimitive?.longOrNull ?: 0,
-                    cacheCreationInputTokens = usage["cache_creation_input_tokens"]?.jsonPrimitive?.longOrNull ?: 0,
-                    cacheReadInputTokens = usage["cache_read_input_tokens"]?.jsonPrimitive?.longOrNull ?: 0,
+                    input = usage["input_tokens"]?.jsonPrimitive?.longOrNull ?: 0,
+                    output = usage["output_tokens"]?.jsonPrimitive?.longOrNull ?: 0,
+                    cacheCreation = usage["cache_creation_input_tokens"]?.jsonPrimitive?.longOrNull ?: 0,
+                    cacheRead = usage["cache_read_input_tokens"]?.jsonPrimitive?.longOrNull ?: 0,
                 )
                 // A turn with no named tool_use block, or with no content array, bills its tokens
                 // to Thinking.

@@ -1,6 +1,6 @@
 package ai.grazie.indexing.code.cli.command.metrics.parser
 
-import ai.grazie.indexing.code.cli.command.metrics.model.Phase
+import ai.grazie.indexing.trajectory.Phase
 
 /**
  * A single tool call entry paired with its duration.
