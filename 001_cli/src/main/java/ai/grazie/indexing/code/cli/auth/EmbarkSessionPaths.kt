@@ -79,7 +79,7 @@ object EmbarkSessionPaths {
             val prodAuth = embarkDir.resolve("auth-$prodId.json")
             // Existing prod data wins: the legacy file is discarded without overwriting it.
             if (!prodAuth.exists()) {
-                logger.info("Migrating legacy auth.json to auth-$prodId.json")
+                sessionPathsLogger.info("Migrating legacy auth.json to auth-$prodId.json")
                 Files.copy(legacyAuth, prodAuth)
             }
             Files.deleteIfExists(legacyAuth)
@@ -88,7 +88,7 @@ object EmbarkSessionPaths {
         if (legacyLicenses.exists()) {
             val prodLicenses = embarkDir.resolve("licenses-$prodId.json")
             if (!prodLicenses.exists()) {
-                logger.info("Migrating legacy licenses.json to licenses-$prodId.json")
+                sessionPathsLogger.info("Migrating legacy licenses.json to licenses-$prodId.json")
                 Files.copy(legacyLicenses, prodLicenses)
             }
             Files.deleteIfExists(legacyLicenses)

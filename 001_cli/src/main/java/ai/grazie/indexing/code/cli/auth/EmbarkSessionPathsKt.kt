@@ -8,4 +8,4 @@ import org.slf4j.LoggerFactory
 /**
  * The JvmName keeps this top-level logger's facade class at EmbarkSessionPathsKt.
  */
-internal val logger: Logger = LoggerFactory.getLogger("EmbarkSessionPaths")
+internal val sessionPathsLogger: Logger = LoggerFactory.getLogger("EmbarkSessionPaths")

@@ -6,7 +6,7 @@ import ai.grazie.indexing.code.cli.view.model.Color
  * Each status fixes its own label and color; only the detail text varies per check. Skip shares
  * yellow with Warn.
  */
-private sealed class CheckStatus(val label: String, val color: Color, val detail: String) {
+sealed class CheckStatus(val label: String, val color: Color, val detail: String) {
   class Ok(detail: String) : CheckStatus("OK", Color.GREEN, detail)
   class Fail(detail: String) : CheckStatus("FAIL", Color.RED, detail)
   class Warn(detail: String) : CheckStatus("WARN", Color.YELLOW, detail)

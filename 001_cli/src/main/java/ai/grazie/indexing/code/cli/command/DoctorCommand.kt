@@ -1,9 +1,5 @@
 package ai.grazie.indexing.code.cli.command
 
-import ai.grazie.indexing.code.cli.BuildInfo
-import ai.grazie.indexing.code.cli.config.EmbarkCliConfig
-import ai.grazie.indexing.code.cli.view.bold
-import ai.grazie.indexing.code.cli.view.br
 import ai.grazie.indexing.code.cli.view.model.Color
 import ai.grazie.indexing.code.cli.view.newline
 import ai.grazie.indexing.code.cli.view.print
@@ -25,21 +21,7 @@ class DoctorCommand(
     }
 
     override fun run(): Unit = runBlocking {
-        // Lazy so the config is only loaded when a check reads it; a load failure then surfaces
-        // inside that row as a Fail instead of aborting the whole command.
-        val config by lazy { EmbarkCliConfig.load() }
-
-        print {
-            bold("=== Embark Doctor ===")
-            br()
-        }
-
-        val results = mutableListOf<CheckStatus>()
-        results += runRow("version") {
-            ok("${BuildInfo.version} (channel: ${BuildInfo.channel}, env: ${config.env.id})")
-        }
-
-        renderSummary(results)
+        DoctorCommandRun(this@DoctorCommand)()
     }
 
     /**

@@ -1,12 +1,18 @@
 package ai.grazie.indexing.code.cli.command
 
+import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient
+import ai.grazie.indexing.code.cli.BuildInfo
 import ai.grazie.indexing.code.cli.LogConfiguration
 import ai.grazie.indexing.code.cli.command.install.AgentDetector
 import ai.grazie.indexing.code.cli.command.install.DetectedAgent
 import ai.grazie.indexing.code.cli.command.install.InstallScope
 import ai.grazie.indexing.code.cli.config.EmbarkCliConfig
 import ai.grazie.indexing.code.cli.di.ApplicationDI
+import ai.grazie.indexing.code.cli.view.ViewContext
+import ai.grazie.indexing.code.cli.view.bold
+import ai.grazie.indexing.code.cli.view.br
 import ai.grazie.indexing.code.cli.view.print
+import java.nio.file.Path
 import java.nio.file.Paths
 import org.kodein.di.instance
 
@@ -20,7 +26,7 @@ internal class DoctorCommandRun(
 
         print { printHeader() }
 
-        val results = mutableListOf<CheckResult>()
+        val results = mutableListOf<CheckStatus>()
 
         // 1. CLI version
         results += command.runRow("CLI version") { cliVersionRow(command, config) }
@@ -46,7 +52,7 @@ internal class DoctorCommandRun(
         }
 
         // 4. Auth — sets the client used by the Index health and Search rows.
-        var client: EmbarkApiClient? = null
+        var client: SuspendableAPIGatewayClient? = null
         results += command.runRow("Authentication") {
             val (result, httpClient) = authRow(command, config)
             // The client is kept only when authRow returns one; if the row fails, client stays
@@ -101,3 +107,29 @@ internal class DoctorCommandRun(
     }
 
 }
+
+private fun ViewContext.printHeader() {
+    bold("=== Embark Doctor ===")
+    br()
+}
+
+// Each row hands on to its check in the *Check.kt files.
+private fun cliVersionRow(command: DoctorCommand, config: EmbarkCliConfig) =
+    command.ok("${BuildInfo.version} (channel: ${BuildInfo.channel}, env: ${config.env.id})")
+
+private suspend fun updateCheckRow(command: DoctorCommand) = command.versionCheck()
+
+private fun agentRow(agent: DetectedAgent, homeDir: Path, cwd: Path, command: DoctorCommand) =
+    command.agentConfigCheck(agent, homeDir, cwd)
+
+private fun agentsRow(command: DoctorCommand) = command.agentsCheck()
+
+private suspend fun authRow(command: DoctorCommand, config: EmbarkCliConfig) = command.loginCheck(config)
+
+private suspend fun repositoryRow(command: DoctorCommand, cwd: Path) = command.repositoryCheck(cwd)
+
+private suspend fun indexHealthRow(client: SuspendableAPIGatewayClient?, repo: DiscoveredRepository, command: DoctorCommand) =
+    command.indexCheck(client, repo)
+
+private suspend fun searchRow(repo: DiscoveredRepository, client: SuspendableAPIGatewayClient?, command: DoctorCommand, config: EmbarkCliConfig) =
+    command.checkMcpPath(repo, client, config)

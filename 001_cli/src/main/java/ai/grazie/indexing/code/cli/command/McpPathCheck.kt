@@ -8,8 +8,6 @@ import ai.grazie.code.indexing.model.search.SearchPipelineConfig
 import ai.grazie.indexing.code.cli.command.client.SearchClientFactory
 import ai.grazie.indexing.code.cli.config.EmbarkCliConfig
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Smoke-tests the search path used by MCP: the search-only pipeline config,
  * [EmbGitProvidersImpl] and [SearchParamsResolver].
@@ -18,29 +16,29 @@ import kotlin.jvm.internal.Ref
  */
 internal suspend fun DoctorCommand.checkMcpPath(
     repository: DiscoveredRepository,
-    client: Ref.ObjectRef<SuspendableAPIGatewayClient>,
-    config: kotlin.Lazy<EmbarkCliConfig>
-): CheckStatus {
+    client: SuspendableAPIGatewayClient?,
+    config: EmbarkCliConfig
+): Pair<CheckStatus, Int> {
     val pipeline = SearchPipelineConfig.searchOnly
-    // client.element must already be set; an empty Ref fails here with a NullPointerException
-    // before any search runs.
-    val searchClient = SearchClientFactory.create(repository, client.element!!, pipeline, config.value.env)
+    // client must already be set; a null client fails here with a NullPointerException before any
+    // search runs.
+    val searchClient = SearchClientFactory.create(repository, client!!, pipeline, config.env)
     val params = SearchParamsResolver(EmbGitProvidersImpl()).resolve(
         repository.path,
-        config.value.repositoryRevision,
+        config.repositoryRevision,
         null,
     )
     // Timing starts after client and parameter setup, so the reported time covers only the search
     // call.
     val started = System.nanoTime()
     val response = searchClient.search(
-        index = ProductionIndices.CodeBlocks,
+        indexAlias = ProductionIndices.CodeBlocks,
         query = "function",
-        topN = 3,
-        indexVersion = null,
-        searchParams = params,
-        false,
-        0.3,
+        topResultsCount = 3,
+        pathFilter = null,
+        params = params,
+        enableRemoteLogging = false,
+        minBlockSimilarity = 0.3,
     )
     // Integer division truncates to whole milliseconds: 2,999,999 ns reports 2ms.
     val millis = (System.nanoTime() - started) / 1_000_000
@@ -50,5 +48,5 @@ internal suspend fun DoctorCommand.checkMcpPath(
         warn("0 results for 'function' in ${millis}ms (MCP path reachable)")
     } else {
         ok("$size results for 'function' in ${millis}ms (MCP path reachable)")
-    }
+    } to size
 }

@@ -63,7 +63,7 @@ object RepositoryDiscovery {
         // The display name falls back to the root's last path segment; fileName is null for a
         // filesystem root, leaving the name null.
         return DiscoveredRepository(
-            absolutePath = repoRoot,
+            path = repoRoot,
             remoteUrl = remoteUrl,
             repositoryId = repositoryId,
             name = name ?: repoRoot.fileName?.toString(),
@@ -88,7 +88,7 @@ object RepositoryDiscovery {
         val repositoryId = RepositoryIdUtils.getRepositoryIdByUrl(remoteUrl)
 
         return DiscoveredRepository(
-            absolutePath = path,
+            path = path,
             remoteUrl = remoteUrl,
             repositoryId = repositoryId,
             name = name ?: path.fileName?.toString(),

@@ -146,7 +146,7 @@ class SearchCommand : CliktCommand(
 
         // Trace ids are collected only in verbose mode. A null list passes no callback to the
         // client, so nothing is captured otherwise.
-        val capturedTraceIds = if (verbose) mutableListOf<String>() else null
+        val capturedTraceIds = if (verbose) mutableListOf<String?>() else null
         val pipelineConfig = reranker.toSearchPipelineConfig(topK)
         val client = SearchClientFactory.create(
             repo,
@@ -196,7 +196,7 @@ class SearchCommand : CliktCommand(
             statsRecorder.recordSearch(query, listOf(repo.remoteUrl), effectiveRevision, normalizedPathFilter, null, durationMs, (e as? HTTPStatusException)?.status, success = false, errorMessage = e.message)
             // handleError must not return normally, because the catch branch has to produce no
             // value for result to keep the search result type.
-            e.handleError(jsonOutput)
+            handleError(e, jsonOutput)
         }
 
         // Timing and trace details are printed only in verbose text mode, so JSON output stays a
@@ -226,7 +226,7 @@ class SearchCommand : CliktCommand(
         } else {
             // The formatter also receives topK as its limit. A blank rendering is treated as no
             // results.
-            val output = SearchResultFormatter.formatResults(result.results, renderer, limit = topK)
+            val output = SearchResultFormatter.formatResults(result.results, renderer, topKRequested = topK)
             if (output.isBlank()) {
                 println("No relevant results found. Try rephrasing your query.")
             } else {
@@ -284,7 +284,7 @@ class SearchCommand : CliktCommand(
     } catch (e: Exception) {
         // Any discovery failure, including one raised from printError, is routed through
         // handleError and must not return.
-        e.handleError(jsonOutput)
+        handleError(e, jsonOutput)
     }
 
     suspend fun handleNotFoundError(e: HTTPStatusException.NotFound) {

@@ -98,7 +98,7 @@ class StatusCommand : CliktCommand(
         } catch (e: Exception) {
             // handleError must not return normally here, since its result is used as the index
             // list.
-            e.handleError(jsonOutput)
+            handleError(e, jsonOutput)
         }
 
         // In JSON mode exactly one compact event line is printed and the update notice is skipped,
@@ -177,7 +177,7 @@ class StatusCommand : CliktCommand(
         } catch (e: Exception) {
             // handleError must not return normally here, since its result is used as the
             // discovered repository.
-            e.handleError(jsonOutput)
+            handleError(e, jsonOutput)
         }
     }
 }

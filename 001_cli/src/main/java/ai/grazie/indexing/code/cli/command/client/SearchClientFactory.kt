@@ -40,7 +40,7 @@ object SearchClientFactory {
     apiGatewayClient: SuspendableAPIGatewayClient,
     searchPipelineConfig: SearchPipelineConfig,
     environment: EmbarkCliEnvironment,
-    traceIdRecorder: ((String) -> Unit)? = null,
+    traceIdRecorder: ((String?) -> Unit)? = null,
   ): EmbarkSearchClient {
     // One document provider instance is shared by the local-files provider and the clean-revision
     // provider below.
