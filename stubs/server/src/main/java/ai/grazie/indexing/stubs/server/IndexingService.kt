@@ -69,12 +69,13 @@ class IndexingService {
     private var lastVector = 0uL
     private var lastJob = 0u
 
-    private fun index(d: IndexDescriptor) = indices[d] ?: throw HttpError(404, "Unknown index ${d.name}")
+    // An unknown index or repository is a 404 without a description, which the CLI reports as "Repository or index not found".
+    private fun index(d: IndexDescriptor) = indices[d] ?: throw HttpError(404, "")
 
     /** The repository's snapshots in [d]; 404 when no index has ever held the repository. */
     private fun snapshots(d: IndexDescriptor, repo: String): List<StoredSnapshot> {
         val index = index(d)
-        if (indices.values.none { repo in it }) throw HttpError(404, "Unknown repository $repo")
+        if (indices.values.none { repo in it }) throw HttpError(404, "")
         return index[repo].orEmpty()
     }
 
@@ -218,7 +219,7 @@ class IndexingService {
             val filter = r.revision?.let { SearchFilter.RevisionFilter(it) }
                 ?: r.branch?.let { SearchFilter.BranchFilter(it, strict = false, defaultBranch = defaultBranches[r.repository]) }
             val meta = SnapshotMatching.resolve(completed(d, r.repository), filter)
-                ?: throw HttpError(404, "No indexed snapshot of ${r.repository} in ${d.name}")
+                ?: throw HttpError(404, "")
             val started = System.currentTimeMillis()
             val (results, res) = search(snapshot(d, meta.snapshot.asSnapshot()), r.text, r.maxResults, r.minScore, r.pathFilter, r.pipelineConfig, r.step, r.candidatesWithContent)
             val finished = r.pipelineConfig.type != SearchPipelineType.RETRIEVE_RERANK || r.step > 0

@@ -153,13 +153,13 @@ class McpServerRunner(
         )
 
         logger.info("Starting MCP server over stdio")
+        // Block until the session closes. The close callback is set before the transport starts,
+        // since an input that ends at once closes it while createSession is still running.
+        val done = Job()
+        transport.onClose { done.complete() }
         // Assigning session initialises the lateinit captured by the handlers. Reading it earlier
         // would throw UninitializedPropertyAccessException.
         session = server.createSession(transport)
-
-        // Block until the session closes.
-        val done = Job()
-        session.onClose { done.complete() }
         done.join()
     }
 

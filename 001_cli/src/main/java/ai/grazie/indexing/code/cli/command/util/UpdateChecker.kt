@@ -69,8 +69,8 @@ object UpdateChecker {
   suspend fun fetchLatestVersion(channel: String = BuildInfo.channel): String? {
     val url = servicesUrl("$SPACE_BASE_URL/$channel/version.txt")
     return try {
-      // A fresh client per call, closed by use once the body is read.
-      HttpClient(CIO).use { client ->
+      // A fresh client per call, closed by use once the body is read; an error status throws.
+      HttpClient(CIO) { expectSuccess = true }.use { client ->
         val response = client.get(url)
         response.bodyAsText().trim()
       }
