@@ -49,14 +49,9 @@ class AccountJobsTest {
 
     private fun account() = Json.decodeFromString(JBAccountData.serializer(), auth.readText())
 
-    /** `login` started as [runEmbark] starts a run, with [browser] handed the sign-in URL as soon as it is printed. */
+    /** `login`, with [browser] handed the sign-in URL as soon as it is printed. */
     private fun login(browser: (String) -> Unit): EmbarkRun {
-        val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-        val process = ProcessBuilder(java, "-Duser.home=$home", "-cp", System.getProperty("java.class.path"),
-            "ai.grazie.indexing.code.cli.MainKt", "login").directory(home.toFile()).apply {
-            environment().keys.removeAll { it.startsWith("EMBARK_") || it.startsWith("JETBRAINS_") || it == "GRAZIE_ENVIRONMENT" }
-            environment() += env + mapOf("HOME" to "$home", "EMBARK_HOME" to "$app")
-        }.start()
+        val process = embarkProcess(home, "login", env = env).start()
         try {
             val stdout = process.inputStream.bufferedReader().lineSequence()
                 .onEach { if (it.startsWith("http")) browser(it) }.joinToString("\n")

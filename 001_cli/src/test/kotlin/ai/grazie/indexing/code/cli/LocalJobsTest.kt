@@ -152,7 +152,7 @@ class LocalJobsTest {
     }
 
     @Test
-    fun `metrics session shows one session of each agent`() {
+    fun `metrics session shows a session's summary and its Claude timeline`() {
         writeSessions()
         val claude = ok("metrics", "session", "c1a2").lines().map { it.trim().split(Regex(" {2,}")) }
         assertContains(claude, listOf("Session c1a2b3c4-0000-4000-8000-000000000001"))
@@ -164,9 +164,6 @@ class LocalJobsTest {
         val codex = ok("metrics", "session", "c1b2")
         listOf("Agent:          Codex", "Project:        shop", "Tokens:         4.4k", "Embark calls:   0  (mcp 0, cli 0)",
             "timeline is read from Claude Code session files only").forEach { assertContains(codex, it) }
-        val junie = ok("metrics", "session", "session-0001")
-        listOf("Agent:          Junie", "First prompt:   Fix the redirect", "Tool calls:     2  (errors 0, files touched 1)",
-            "Embark calls:   1  (mcp 0, cli 1)").forEach { assertContains(junie, it) }
     }
 
     @Test

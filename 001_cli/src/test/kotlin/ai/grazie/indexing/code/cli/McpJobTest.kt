@@ -27,13 +27,8 @@ class McpJobTest {
             runEmbark(home, "index", env = env, cwd = repo)
             runEmbark(home, "config", "set", "ff-multi-repo", "enabled", env = env)
             val initialize = """{"jsonrpc":"2.0","id":1,"method":"initialize","params":{"protocolVersion":"2025-06-18","capabilities":{},"clientInfo":{"name":"t","version":"1"}}}"""
-            // The program started as runEmbark starts it, with its input left open until the answers are read.
-            val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-            val process = ProcessBuilder(java, "-Duser.home=$home", "-cp", System.getProperty("java.class.path"),
-                "ai.grazie.indexing.code.cli.MainKt", "mcp").directory(repo.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).apply {
-                environment().keys.removeAll { it.startsWith("EMBARK_") || it.startsWith("JETBRAINS_") || it == "GRAZIE_ENVIRONMENT" }
-                environment() += env + mapOf("HOME" to "$home", "EMBARK_HOME" to "${home.resolve(".embark")}")
-            }.start()
+            // Its input is left open until the answers are read.
+            val process = embarkProcess(home, "mcp", env = env, cwd = repo).redirectError(ProcessBuilder.Redirect.DISCARD).start()
             val input = process.outputStream.bufferedWriter()
             val output = process.inputStream.bufferedReader()
             fun call(vararg lines: String) = input.run { lines.forEach { write(it + "\n") }; flush() }

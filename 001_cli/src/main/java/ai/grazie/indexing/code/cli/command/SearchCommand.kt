@@ -282,9 +282,9 @@ class SearchCommand : CliktCommand(
             )
         }
     } catch (e: Exception) {
-        // Any discovery failure is routed through handleError and must not return; the exit
-        // raised by printError has been reported already.
-        if (e is CliExitException) throw e else handleError(e, jsonOutput)
+        // Any discovery failure, including one raised from printError, is routed through
+        // handleError and must not return.
+        handleError(e, jsonOutput)
     }
 
     suspend fun handleNotFoundError(e: HTTPStatusException.NotFound) {

@@ -3,7 +3,6 @@ package ai.grazie.indexing.code.cli.command
 import ai.grazie.code.indexing.model.IndexAvailability
 import ai.grazie.code.indexing.model.cli.CliEvent
 import ai.grazie.indexing.code.cli.LogConfiguration
-import ai.grazie.indexing.code.cli.command.util.CliExitException
 import ai.grazie.indexing.code.cli.command.util.IsLoggedInGuard
 import ai.grazie.indexing.code.cli.command.util.UpdateChecker
 import ai.grazie.indexing.code.cli.command.util.handleError
@@ -177,8 +176,8 @@ class StatusCommand : CliktCommand(
             }
         } catch (e: Exception) {
             // handleError must not return normally here, since its result is used as the
-            // discovered repository. The exit raised by printError has been reported already.
-            if (e is CliExitException) throw e else handleError(e, jsonOutput)
+            // discovered repository.
+            handleError(e, jsonOutput)
         }
     }
 }

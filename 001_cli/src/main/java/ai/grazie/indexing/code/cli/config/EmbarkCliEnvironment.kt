@@ -80,5 +80,5 @@ enum class EmbarkCliEnvironment(
  * With a base (environment variable EMBARK_SERVICES_URL) set, a fixed service URL keeps its path and goes to
  * that base instead: https://api.example/a/b with base http://127.0.0.1:8080 gives http://127.0.0.1:8080/a/b.
  */
-fun servicesUrl(url: String, base: String? = System.getenv("EMBARK_SERVICES_URL")): String =
-  if (base.isNullOrBlank()) url else base.trimEnd('/') + URI(url).rawPath.orEmpty()
+fun servicesUrl(url: String): String =
+  System.getenv("EMBARK_SERVICES_URL")?.takeIf { it.isNotBlank() }?.let { it.trimEnd('/') + URI(url).rawPath.orEmpty() } ?: url

@@ -1,3 +1,4 @@
+// No stand-in: the tests of 004_server's client, run against the stand-in indexing server (stubs/server) on a free port for each test.
 @file:Suppress("DEPRECATION")
 
 package ai.grazie.indexing.server.client
@@ -41,7 +42,6 @@ import kotlin.test.assertTrue
 
 private const val SHOP = "github.com/acme/shop"
 
-/** 004_server's client against the stand-in server (stubs/server), started on a free port for each test. */
 class SuspendableIndexingServerAPIClientTest {
     private val server = startStubServer(0)
     private val auth = AuthData(serviceTokenWithCustomerId = "token", grazieAgent = GrazieAgent("test", "1"))

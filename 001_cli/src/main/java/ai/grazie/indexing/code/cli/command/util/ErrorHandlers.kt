@@ -11,6 +11,8 @@ import org.slf4j.LoggerFactory
 private val logger = LoggerFactory.getLogger("ErrorHandlers")
 
 fun handleError(e: Exception, jsonOutput: Boolean): Nothing {
+    // An exit raised by printError has been reported already.
+    if (e is CliExitException) throw e
     // A 401 invalidates the cached Grazie token for the configured env before reporting, so a
     // stale token is not reused.
     if (e is HTTPStatusException.Unauthorized) invalidateGrazieTokenCacheOnUnauthorized()
