@@ -11,12 +11,13 @@ public object SnapshotMatching {
      * Matches a snapshot branch (possibly fully-qualified, e.g.
      * "refs/heads/main") against the requested branch (possibly a short name
      * like "main"): an exact case-insensitive match wins, otherwise the
-     * last path segment is compared case-insensitively, so an unqualified
-     * "main" still matches "refs/heads/main".
+     * shorter name must be the whole trailing path segments of the longer one,
+     * case-insensitively, so an unqualified "main" still matches "refs/heads/main"
+     * while "bugfix/login" does not match "refs/heads/feature/login".
      */
     public fun branchMatches(stored: String, query: String): Boolean = when {
         stored.equals(query, ignoreCase = true) -> true
-        else -> stored.substringAfterLast('/').equals(query.substringAfterLast('/'), ignoreCase = true)
+        else -> stored.endsWith("/$query", ignoreCase = true) || query.endsWith("/$stored", ignoreCase = true)
     }
 
     /**

@@ -35,6 +35,7 @@ class SnapshotMatchingTest {
     fun `finds no snapshot for an unknown revision or a strict unknown branch`() {
         assertNull(SnapshotMatching.resolve(completed, RevisionFilter("B2")))
         assertNull(pick(BranchFilter("gone", strict = true, defaultBranch = "main")))
+        assertNull(pick(BranchFilter("bugfix/login", strict = true, defaultBranch = null)))   // not refs/heads/feature/Login
         assertNull(SnapshotMatching.resolve(emptyList(), BranchFilter("main", strict = false, defaultBranch = "main")))
     }
 
