@@ -38,7 +38,7 @@ object BashCommandClassifier {
         Regex("""^\s*(?:[A-Za-z_][A-Za-z0-9_]*=\S+\s+)*(?:bash|sh|zsh|dash|ash)(?:\s+-[a-zA-Z]+)*?\s+-[a-zA-Z]*c[a-zA-Z]*\s+(?:'([^']*)'|"((?:[^"\\]|\\.)*)"|(\S+))""")
     private val XARGS_OPTIONS_WITH_VALUE = setOf(
         "a", "arg-file", "E", "eof", "I", "replace", "L", "max-lines",
-        "l", "n", "max-args", "P", "max-procs", "s", "max-chars",
+        "n", "max-args", "P", "max-procs", "s", "max-chars",
     )
 
     /** First command of the line, with its subcommand for `git` and `gh`. */
@@ -188,6 +188,12 @@ object BashCommandClassifier {
                 quote = ch
                 current.append(ch)
                 index++
+                continue
+            }
+            // `||` is a logical or, not a pipe: both bars stay in the stage.
+            if (ch == '|' && command.getOrNull(index + 1) == '|') {
+                current.append("||")
+                index += 2
                 continue
             }
             if (ch == '|' && command.getOrNull(index + 1) != '|') {

@@ -53,7 +53,8 @@ internal object CodexJsToolCalls {
             continue
           }
           val argEnd = skipBalancedParens(script, k)
-          val argText = script.substring(k + 1, argEnd - 1)
+          // A script cut off inside the call has no closing `)`: its argument runs to the end.
+          val argText = script.substring(k + 1, (argEnd - 1).coerceAtLeast(k + 1))
           val args = parseArgsObject(argText)
           out.add(JsToolCall(name, args, rawInput = if (args == null)
             parseFreeFormArgument(script, argText, i) else null))
@@ -254,7 +255,8 @@ internal object CodexJsToolCalls {
   private fun decodeStringLiteral(literal: String): String? {
     if (literal.length < 2) return null
     val quote = literal.first()
-    if (quote !in charArrayOf('"', '\'', '`') || literal.last() != quote) return null
+    // The literal must end where its opening quote closes, so `"a" + "b"` is not one literal.
+    if (quote !in charArrayOf('"', '\'', '`') || literal.last() != quote || skipString(literal, 0) != literal.length) return null
     return buildString(literal.length) {
       var i = 1
       val end = literal.lastIndex

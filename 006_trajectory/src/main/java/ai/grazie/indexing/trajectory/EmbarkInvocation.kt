@@ -100,18 +100,18 @@ object EmbarkInvocation {
     // are recognized the same way as a bare argv[0].
     val binary = stage[executableAt].text.substringAfterLast('/')
     if (binary in SHELL_BINARIES) {
-      // Any single-dash or long option containing `c` counts as the script flag, e.g. `-lc` or
-      // `-ec`.
+      // Any single-dash option containing `c` counts as the script flag, e.g. `-lc` or `-ec`;
+      // long options such as `--norc` do not.
       val scriptOption = (executableAt + 1 until stage.size).firstOrNull { option ->
-        val text = stage[option].text; text.startsWith("-") && text.trimStart('-').contains('c')
+        val text = stage[option].text; text.startsWith("-") && !text.startsWith("--") && text.contains('c')
       } ?: return emptyList()
       val scriptToken = scriptOption + 1
       // `bash -c script BIN_SEARCH` passes BIN_SEARCH as $0; POSIX positional parameters start at 1.
       // Never infer the subcommand from either $0 or a stray word before the script.
       if (scriptToken >= stage.size) return emptyList()
-      // Words after the script are joined back with spaces, so the script text and any later
-      // arguments are tokenized together again.
-      return parse(stage.drop(scriptToken).joinToString(" ") { it.text }, depth + 1)
+      // Only the script word is parsed again; the words after it are $0 and the positional
+      // parameters.
+      return parse(stage[scriptToken].text, depth + 1)
     }
 
     if (binary == "xargs") {
@@ -158,7 +158,8 @@ object EmbarkInvocation {
         ch == '\'' || ch == '"' || ch == '`' -> { wholeWordQuote = if (word.isEmpty()) ch else null; quote = ch }
         ch == '\\' && i + 1 < command.length -> {
           wholeWordQuote = null // e.g. `em\bark search`: argv[0] is command text, not quoted data.
-          word.append(command[++i])
+          // A backslash-newline is a line continuation and adds nothing to the word.
+          if (command[++i] != '\n') word.append(command[i])
         }
         // A `#` starts a comment only at the start of a word, so `a#b` stays one word.
         ch == '#' && word.isEmpty() -> { while (i < command.length && command[i] != '\n') i++; continue }

@@ -24,8 +24,9 @@ class ClassifiersTest {
     fun `bash classifier unwraps shells and ranks stages`() {
         assertEquals(listOf("git log", "rg", null, "cat"), listOf("bash -lc \"git log --oneline | head\"",
             "FOO=1 rg x", "", "cat f | grep x").map { firstCommand(it) })
-        assertEquals(listOf("grep", "gh search", "git status", null, null), listOf(
+        assertEquals(listOf("grep", "gh search", "git status", null, null, null), listOf(
             "find . -name '*.kt' | xargs -n 1 grep foo", "gh search repos x", "git status", "git push", "echo 'a|grep b'",
+            "make build || grep -r TODO src",
         ).map { explorationCommand(it) })
     }
 

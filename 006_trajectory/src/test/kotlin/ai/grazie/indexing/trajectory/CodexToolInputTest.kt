@@ -28,5 +28,6 @@ class CodexToolInputTest {
         assertEquals(listOf("git status"), c.shellCommands("shell", JsonArray(listOf(JsonPrimitive("git"), JsonPrimitive("status")))))
         assertEquals(listOf("pwd"), c.shellCommands("shell", JsonObject(emptyMap()), rawInput = "pwd"))
         assertEquals(emptyList(), c.shellCommands("exec", JsonPrimitive("await tools.view_image({path: \"a.png\"})"), rawInput = "pwd"))
+        assertEquals(listOf("ls"), c.shellCommands("exec", obj("input" to "await tools.exec_command({cmd: \"ls\"}); tools.exec_command(")))   // cut off after `(`
     }
 }
