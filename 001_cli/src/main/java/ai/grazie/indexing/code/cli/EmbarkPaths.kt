@@ -227,7 +227,7 @@ object EmbarkPaths {
 
     /**
      * Update PATH references in shell configs (Unix) or registry (Windows) so that
-     * new sessions use the new install dir instead of the old one.
+     * new sessions find the new install dir ahead of the old one.
      */
     fun updatePathEntries(oldDir: Path, newDir: Path): Boolean =
         if (isWindows) updateWindowsPath(oldDir, newDir) else updateUnixShellConfigs(oldDir, newDir)
@@ -240,13 +240,15 @@ object EmbarkPaths {
             if (!Files.exists(rcFile)) continue
             try {
                 val content = rcFile.readText()
-                // Plain substring replace of every occurrence, not only PATH lines: with oldDir
-                // `/home/u/.bin`, any line containing that text is rewritten to
-                // `/home/u/.embark/bin`.
-                if (oldDir.toString() in content) {
-                    val newContent = content.replace(oldDir.toString(), newDir.toString())
+                // Only lines that name PATH change, and the old dir stays after the new one, since it
+                // may hold other programs: with oldDir `/home/u/.bin`, `PATH="/home/u/.bin:$PATH"`
+                // becomes `PATH="/home/u/.embark/bin:/home/u/.bin:$PATH"`.
+                val newContent = content.split("\n").joinToString("\n") { line ->
+                    if ("PATH" in line) line.replace(oldDir.toString(), "$newDir:$oldDir") else line
+                }
+                if (newContent != content) {
                     rcFile.writeText(newContent)
-                    logger.info("Updated PATH in {}: replaced {} with {}", rcFile.fileName, oldDir, newDir)
+                    logger.info("Updated PATH in {}: added {} before {}", rcFile.fileName, newDir, oldDir)
                     updated = true
                 }
             } catch (e: Exception) {
@@ -276,8 +278,9 @@ object EmbarkPaths {
             if (oldDirStr !in currentPath) return false
 
             // Written back as REG_EXPAND_SZ regardless of the original type; `/f` overwrites
-            // without prompting.
-            val newPath = currentPath.replace(oldDirStr, newDir.toString())
+            // without prompting. The old dir stays after the new one, since it may hold other
+            // programs.
+            val newPath = currentPath.replace(oldDirStr, "$newDir;$oldDirStr")
             val setResult = ProcessBuilder(
                 "reg", "add", pathKey, "/v", "Path", "/t", "REG_EXPAND_SZ", "/d", newPath, "/f"
             ).redirectErrorStream(true).start()
@@ -285,7 +288,7 @@ object EmbarkPaths {
             setResult.inputStream.readAllBytes()
             setResult.waitFor()
             if (setResult.exitValue() == 0) {
-                logger.info("Updated Windows user PATH: replaced {} with {}", oldDir, newDir)
+                logger.info("Updated Windows user PATH: added {} before {}", newDir, oldDir)
                 return true
             }
         } catch (e: Exception) {

@@ -15,6 +15,7 @@ import java.net.URLDecoder
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
+import kotlin.io.path.createDirectories
 import kotlin.io.path.createParentDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.readText
@@ -124,7 +125,12 @@ class AccountJobsTest {
 
         assertContains(runEmbark(home, "upgrade", "--check", env = env).stdout, "Embark ${BuildInfo.version} → 99.0.0")
         assertFalse(binary.exists())
+        // An install in the legacy ~/.bin moves; that folder stays on PATH after the new one, other lines are kept.
+        home.resolve(".bin").createDirectories().resolve("embark_binary").writeText("old")
+        val rc = "export PATH=\"$home/.bin:\$PATH\"\nalias mt=$home/.bin/mytool\n"
+        home.resolve(".bashrc").writeText(rc)
         assertContains(runEmbark(home, "upgrade", env = env).stdout, "Upgraded to 99.0.0.")
+        assertEquals(rc.replaceFirst("$home/.bin", "$home/.embark/bin:$home/.bin"), home.resolve(".bashrc").readText())
         assertEquals("#!/bin/sh\necho 99.0.0\n", binary.readText())
         assertTrue(Files.isExecutable(binary))
         runEmbark(home, "upgrade", "--version", "0.0.1", env = env)

@@ -118,6 +118,10 @@ class AgentJobsTest {
         assertEquals(listOf("embark index --silent"), commands("proj/.claude/settings.json", "SessionStart"))
         assertEquals(stdioEntry, mcpEntry("proj/.mcp.json"))
         assertFalse(exists("proj/.codex") || exists("proj/.agents") || exists("proj/.junie"))
+        // user scope, reminder hooks: instructions no, MCP no; Claude no, Codex yes, Gemini and Junie no
+        val bin = installBinary()
+        ok("setup-agent", "--scope", "user", "--hooks", "--experimental-hooks", stdin = "n\nn\nn\ny\nn\nn\n")
+        assertEquals(listOf("$bin hook pre-tool-use --agent codex"), commands(".codex/hooks.json", "PreToolUse"))
     }
 
     @Test
@@ -197,6 +201,19 @@ class AgentJobsTest {
             }
         }
         assertEquals(emptyList(), Files.walk(home).filter { it.isRegularFile() }.toList())
+    }
+
+    @Test
+    fun `setup-agent leaves a settings, hooks or MCP file it cannot parse as it is`() {
+        for ((args, file) in listOf(listOf("claude", "--hooks") to ".claude/settings.json", listOf("codex", "--hooks") to ".codex/hooks.json",
+            listOf("claude", "--mcp") to ".claude/mcp.json")) {
+            val content = "{\n  // mine\n  \"model\": \"opus\",\n}\n"
+            write(file, content)
+            val result = run("setup-agent", "--agent", *args.toTypedArray())
+            assertEquals(1, result.exitCode)
+            assertContains(result.stderr, "Cannot parse ${home.resolve(file)}")
+            assertEquals(content, text(file))
+        }
     }
 
     private fun agentFiles(): Map<Path, String> =

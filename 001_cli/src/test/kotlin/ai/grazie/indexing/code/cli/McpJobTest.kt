@@ -33,11 +33,16 @@ class McpJobTest {
             val output = process.inputStream.bufferedReader()
             fun call(vararg lines: String) = input.run { lines.forEach { write(it + "\n") }; flush() }
                 .let { Json.parseToJsonElement(output.readLine()).jsonObject }
+            fun remote(vararg args: String) = ProcessBuilder(listOf("git", "remote") + args).directory(repo.toFile()).start().waitFor()
+            val codeSearch = """{"jsonrpc":"2.0","id":2,"method":"tools/call","params":{"name":"code_search","arguments":{"text":"add item to cart"}}}"""
             try {
                 val init = call(initialize)
                 assertEquals("embark-mcp", init["result"]!!.jsonObject["serverInfo"]!!.jsonObject["name"]!!.jsonPrimitive.content)
-                val search = call("""{"jsonrpc":"2.0","method":"notifications/initialized"}""",
-                    """{"jsonrpc":"2.0","id":2,"method":"tools/call","params":{"name":"code_search","arguments":{"text":"add item to cart"}}}""")
+                // A call that finds no repository is not remembered: the remote added after it is found.
+                remote("remove", "origin")
+                assertContains(call("""{"jsonrpc":"2.0","method":"notifications/initialized"}""", codeSearch).toString(), "No repositories available")
+                remote("add", "origin", "https://github.com/acme/shop.git")
+                val search = call(codeSearch)
                 assertEquals("2", search["id"].toString())
                 assertContains(search["result"]!!.jsonObject["content"]!!.jsonArray[0].jsonObject["text"]!!.jsonPrimitive.content,
                     "1. File: src/Cart.kt\n  Content:")

@@ -86,6 +86,10 @@ class ServiceJobsTest {
         assertContains(fast, "HTTP_CALL_1: step1=")
         assertContains(fast, "Reranker (fast): ")
         assertContains(fast, Regex("traceId=[0-9a-f-]{36}"))
+        app.resolve("config.json").writeText("""{"reranker":"off"}""")   // in lower case, as `config set` shows it
+        val configured = embark("search", "cart", "-v").stdout
+        assertContains(configured, "HTTP_CALL_0: step0=")
+        assertFalse("HTTP_CALL_1" in configured)
     }
 
     @Test
@@ -119,6 +123,13 @@ class ServiceJobsTest {
             "[OK]     Repository       repo (https://github.com/acme/shop.git)", "[OK]     Index health     1 indices, 1 snapshots",
             "[OK]     Search           ").forEach { assertContains(rows, it) }
         assertContains(rows, "5 passed, 2 warnings.")
+    }
+
+    @Test
+    fun `doctor reports the hooks setup-agent installed for Codex`() {
+        home.resolve(".codex").createDirectories()
+        embark("setup-agent", "--agent", "codex", "--hooks")
+        assertContains(embark("doctor").stdout, "[OK]     OpenAI Codex     hooks configured")
     }
 
     @Test

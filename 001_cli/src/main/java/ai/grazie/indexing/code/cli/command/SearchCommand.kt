@@ -94,9 +94,8 @@ class SearchCommand : CliktCommand(
         .enum<RerankerMode>(ignoreCase = true)
         .defaultLazy {
             val config: EmbarkCliConfig by ApplicationDI.di.instance()
-            // valueOf is case-sensitive and throws on unknown names, unlike the --reranker option,
-            // which ignores case.
-            config.reranker?.let { name -> RerankerMode.valueOf(name) } ?: RerankerMode.FAST
+            // Case is ignored, as for the --reranker option; valueOf throws on unknown names.
+            config.reranker?.let { name -> RerankerMode.valueOf(name.uppercase()) } ?: RerankerMode.FAST
         }
 
     val verbose: Boolean by option(

@@ -117,7 +117,7 @@ object SearchResultFormatter {
             val truncatedContent = truncateContent(content, maxLength)
             // Continuation lines get three spaces so the snippet stays aligned under the fence.
             val indentedContent = truncatedContent.replace("\n", "\n   ")
-            "$baseInfo\n\t```\n   $indentedContent\n   ```"
+            "$baseInfo\n   ```\n   $indentedContent\n   ```"
         }
     }
 

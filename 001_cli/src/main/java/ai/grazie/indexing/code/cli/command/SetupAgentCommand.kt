@@ -253,8 +253,7 @@ class SetupAgentCommand : CliktCommand(
                 try {
                     val instructionFilePath = AgentDetector.getInstructionFilePath(agent.type, agent.configPath, projectDir, scope)
                     val skillsDir = AgentDetector.getSkillsDir(agent.type, homeDir, projectDir, scope)
-                    // Experimental hooks are not installed for Codex in interactive setup.
-                    val effectiveExperimentalHooks = installExperimentalHooks && agent.type != AgentType.CODEX
+                    val effectiveExperimentalHooks = installExperimentalHooks
                     val result = AgentInstaller.install(
                         agent.type, agent.configPath, scope, projectDir, homeDir,
                         installSkills, installHooks, shouldInstallInstructions, shouldInstallMcp, aggressive, instructionFilePath, skillsDir, effectivePromptsLocation, experimentalSkills, effectiveExperimentalHooks

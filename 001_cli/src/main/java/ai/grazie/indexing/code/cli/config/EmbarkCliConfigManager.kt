@@ -68,6 +68,7 @@ internal object EmbarkCliConfigManager {
     return existing.copy(
       token = null,
       env = update.env,
+      embarkLocal = update.embarkLocal ?: existing.embarkLocal,
       limit = update.limit ?: existing.limit,
       reranker = update.reranker ?: existing.reranker,
       remoteLogging = update.remoteLogging ?: existing.remoteLogging,

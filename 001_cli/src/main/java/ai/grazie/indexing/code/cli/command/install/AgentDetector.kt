@@ -61,8 +61,8 @@ object AgentDetector {
     fun checkEmbarkInstalled(agentType: AgentType, configPath: Path, skillsDir: Path): Boolean {
         val hasSkills = hasSkillsInstalled(skillsDir)
         // Only Claude and Codex have hooks to inspect; for every other agent a single skill file
-        // is enough.
-        return when (agentType) {
+        // is enough. A settings or hooks file that does not parse counts as holding no hooks here.
+        return runCatching { when (agentType) {
             AgentType.CLAUDE -> {
                 val settings = ClaudeSettingsManager.readSettings(configPath.resolve("settings.json"))
                 ClaudeSettingsManager.hasEmbarkHooks(settings) || hasSkills
@@ -73,7 +73,7 @@ object AgentDetector {
             }
             // Skills-only agents: installed if any skill file exists
             else -> hasSkills
-        }
+        } }.getOrDefault(hasSkills)
     }
 
     /**
@@ -85,13 +85,13 @@ object AgentDetector {
     fun describeInstallation(agentType: AgentType, configPath: Path, homeDir: Path, projectDir: Path, scope: InstallScope): AgentInstallationStatus {
         val skillsDir = getSkillsDir(agentType, homeDir, projectDir, scope)
         val hasSkills = hasSkillsInstalled(skillsDir)
-        // Codex hooks are not looked at here, so a Codex agent with hooks but no skills reads as
-        // hasHooks false, while checkEmbarkInstalled would still call it installed.
         val hasHooks = when (agentType) {
             AgentType.CLAUDE ->
                 ClaudeSettingsManager.hasEmbarkHooks(
                     ClaudeSettingsManager.readSettings(configPath.resolve("settings.json"))
                 )
+            AgentType.CODEX ->
+                CodexSettingsManager.hasEmbarkHooks(CodexSettingsManager.readHooks(configPath.resolve("hooks.json")))
             else -> false
         }
         return AgentInstallationStatus(hasSkills, hasHooks)

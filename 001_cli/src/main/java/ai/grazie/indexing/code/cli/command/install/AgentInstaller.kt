@@ -301,11 +301,11 @@ object AgentInstaller {
       else -> "${existingContent.trimEnd()}\n\n$newBlock"
     }
 
+    // An unchanged file is left as it is and reported as already installed.
+    if (newContent == existingContent) return false
     // parent is null for a bare file name, in which case no directory is created.
     instructionFile.parent?.let { Files.createDirectories(it) }
     instructionFile.writeText(newContent)
-    // Always true: the file is rewritten even when the content is unchanged, so the caller's
-    // "already installed" message is never produced.
     return true
   }
 

@@ -129,12 +129,12 @@ enum class AgentType(
     /** Dot-prefixed config directory name for file operations (e.g., ".claude", ".ai") */
     val configDotDirName: String
         get() = when (this) {
-            // GENERIC and INTELLIJ both use "ai" and get no dot prefix, so they resolve to "ai"
-            // rather than ".ai"; every other agent gets ".$configDirName", e.g. ".claude".
+            // GENERIC uses "ai" with no dot prefix, like its "ai/skills" paths; every other agent
+            // gets ".$configDirName", e.g. ".claude".
             GENERIC -> configDirName
             // INTELLIJ shares configDirName "ai" with GENERIC, yet its skills paths are
-            // ".ai/skills" while GENERIC uses "ai/skills".
-            INTELLIJ -> configDirName
+            // ".ai/skills" while GENERIC uses "ai/skills", so it is dotted.
+            INTELLIJ -> ".$configDirName"
             else -> ".$configDirName"
         }
 

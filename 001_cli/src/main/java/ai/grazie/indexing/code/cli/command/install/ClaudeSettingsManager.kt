@@ -39,7 +39,8 @@ object ClaudeSettingsManager {
     private val EMBARK_HOOK_EVENTS = listOf("SessionStart", "SessionEnd", "PreToolUse", "UserPromptSubmit")
 
     /**
-     * Read settings from file, returning empty settings if file doesn't exist.
+     * Read settings from file, returning empty settings if file doesn't exist. A file that is not a
+     * JSON object is an error, so writing back never replaces the user's settings.
      */
     fun readSettings(settingsPath: Path): JsonObject {
         if (!settingsPath.exists()) {
@@ -48,12 +49,10 @@ object ClaudeSettingsManager {
             return JsonObject(emptyMap())
         }
         return try {
-            // A valid JSON document that is not an object throws here and falls into the catch, so
-            // it is also read as empty; writing back then replaces the file's content.
+            // A valid JSON document that is not an object throws here too.
             Json.parseToJsonElement(settingsPath.readText()).jsonObject
         } catch (e: Exception) {
-            // Unparseable settings are treated as empty
-            JsonObject(emptyMap())
+            error("Cannot parse $settingsPath: ${e.message?.lines()?.first()}")
         }
     }
 
@@ -199,13 +198,14 @@ object ClaudeSettingsManager {
         val hooks = settings["hooks"]?.jsonObject?.toMutableMap() ?: mutableMapOf()
 
         // With embarkBinary "/usr/bin/embark" this gives "/usr/bin/embark hook pre-tool-use". A
-        // path containing spaces is not quoted.
-        val preToolUseCommand = "$embarkBinary hook pre-tool-use"
+        // path containing spaces is quoted for the shell.
+        val binary = if (' ' in embarkBinary) "'$embarkBinary'" else embarkBinary
+        val preToolUseCommand = "$binary hook pre-tool-use"
         if (addReminderEntry(hooks, "PreToolUse", PRE_TOOL_USE_MATCHER, preToolUseCommand)) {
             addedHooks.add("PreToolUse")
         }
 
-        val userPromptCommand = "$embarkBinary hook user-prompt-submit"
+        val userPromptCommand = "$binary hook user-prompt-submit"
         // A null matcher means no "matcher" key is written for this event.
         if (addReminderEntry(hooks, "UserPromptSubmit", null, userPromptCommand)) {
             addedHooks.add("UserPromptSubmit")

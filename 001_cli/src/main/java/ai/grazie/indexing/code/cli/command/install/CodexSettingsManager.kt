@@ -43,14 +43,14 @@ object CodexSettingsManager {
     private val EMBARK_HOOK_EVENTS = listOf("SessionStart", "PreToolUse", "UserPromptSubmit")
 
     fun readHooks(hooksPath: Path): JsonObject {
-        // A missing file and unparseable or non-object JSON both read as an empty object, so a
-        // later write replaces a corrupt file instead of failing.
+        // A missing file reads as an empty object; unparseable or non-object JSON is an error, so
+        // a later write never replaces the user's hooks.
         if (!Files.exists(hooksPath)) return JsonObject(emptyMap())
         return try {
             val content = hooksPath.readText()
             Json.parseToJsonElement(content).jsonObject
         } catch (e: Exception) {
-            JsonObject(emptyMap())
+            error("Cannot parse $hooksPath: ${e.message?.lines()?.first()}")
         }
     }
 
@@ -135,13 +135,15 @@ object CodexSettingsManager {
     fun addReminderHooksIfMissing(settings: JsonObject, embarkBinary: String): Pair<JsonObject, List<String>> {
         val installed = mutableListOf<String>()
         val hooksObj = settings["hooks"]?.jsonObject?.toMutableMap() ?: mutableMapOf()
+        // A binary path containing spaces is quoted for the shell.
+        val binary = if (' ' in embarkBinary) "'$embarkBinary'" else embarkBinary
 
         if (addReminderEntry(hooksObj, "PreToolUse", PRE_TOOL_USE_MATCHER,
-                "$embarkBinary$REMINDER_MARKER" + "pre-tool-use --agent codex")) {
+                "$binary$REMINDER_MARKER" + "pre-tool-use --agent codex")) {
             installed.add("PreToolUse")
         }
         if (addReminderEntry(hooksObj, "UserPromptSubmit", null,
-                "$embarkBinary$REMINDER_MARKER" + "user-prompt-submit --agent codex")) {
+                "$binary$REMINDER_MARKER" + "user-prompt-submit --agent codex")) {
             installed.add("UserPromptSubmit")
         }
 

@@ -255,18 +255,16 @@ object McpConfigManager {
     // --- Config Read / Write ---
 
     /**
-     * Read the MCP config JSON file. Returns empty JsonObject if not found or not parseable.
+     * Read the MCP config JSON file. Returns empty JsonObject if not found; a file that does not
+     * parse is an error, so a later write never replaces the user's config.
      */
     fun readConfig(configPath: Path): JsonObject {
-        // A missing file and an unparseable file both yield an empty object; a later write then
-        // replaces an unparseable file with only the embark entry.
         if (!Files.exists(configPath)) return JsonObject(emptyMap())
         return try {
-            // A file whose top level is valid JSON but not an object also throws here and is
-            // treated as empty.
+            // A file whose top level is valid JSON but not an object also throws here.
             Json.parseToJsonElement(configPath.readText()).jsonObject
         } catch (e: Exception) {
-            JsonObject(emptyMap())
+            error("Cannot parse $configPath: ${e.message?.lines()?.first()}")
         }
     }
 

@@ -291,8 +291,8 @@ class McpServerRunner(
      * otherwise falls back to CWD-based discovery immediately.
      */
     private suspend fun discoverRepositories(session: ServerSession): List<DiscoveredRepository> {
-        // The first successful discovery result is reused for the session lifetime, including an
-        // empty CWD result. A repository added later is therefore not seen until restart.
+        // The first successful discovery result is reused for the session lifetime. An empty CWD
+        // result is not kept, so discovery runs again on the next call.
         cachedRepositories?.let { return it }
 
         if (gitRemoteUrlOverride != null) {
@@ -326,7 +326,7 @@ class McpServerRunner(
         }
 
         val cwdResult = discoverFromCwd()
-        cachedRepositories = cwdResult
+        if (cwdResult.isNotEmpty()) cachedRepositories = cwdResult
         return cwdResult
     }
 

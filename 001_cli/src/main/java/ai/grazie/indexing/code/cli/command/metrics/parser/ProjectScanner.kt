@@ -250,7 +250,7 @@ object ProjectScanner {
         // Unlike encodedHomePrefix, this reads only the user.home property, not HOME, so the two
         // may strip different prefixes when they disagree.
         val home = System.getProperty("user.home") ?: ""
-        val withoutHome = if (home.isNotEmpty() && path.startsWith(home)) {
+        val withoutHome = if (home.isNotEmpty() && (path == home || path.startsWith("$home/"))) {
             path.substring(home.length).trimStart('/')
         } else path
         val parts = withoutHome.split('/').filter { it.isNotEmpty() }

@@ -277,7 +277,7 @@ object SessionScanner {
         // usable data.
         if (durationMs < 100) return null
 
-        thinkingStart?.let { thinkingDurationMs += (lastMs - it).coerceAtLeast(0) }
+        thinkingStart?.let { thinkingDurationMs += (lastMs - it).coerceIn(0L, MAX_TOOL_SPAN_MS) }
         // Thinking time is added to phaseDurations only here, after all tool spans, so it always
         // has a Thinking entry even when it is zero.
         phaseDurations.merge(Phase.Thinking, thinkingDurationMs, Long::plus)
