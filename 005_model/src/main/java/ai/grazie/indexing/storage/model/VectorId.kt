@@ -8,3 +8,8 @@ import kotlin.jvm.JvmInline
 @JvmInline public value class VectorId(public val id: ULong) {
     public fun asLong(): Long = id.toLong()
 }
+
+/**
+ * Reinterprets the bits, so negative longs map to large unsigned ids and asLong gives them back.
+ */
+public fun Long.toVectorId(): VectorId = VectorId(toULong())
