@@ -32,8 +32,8 @@ public object SnapshotMatching {
      */
     public fun resolve(completedSnapshots: List<SnapshotMetadata>, filter: SearchFilter?): SnapshotMetadata? =
         when (filter) {
-            // A revision filter needs an exact, case-sensitive revision match and has no fallback.
             null -> completedSnapshots.firstOrNull()
+            // A revision filter needs an exact, case-sensitive revision match and has no fallback.
             is SearchFilter.RevisionFilter -> completedSnapshots.firstOrNull { it.snapshot.rev == filter.revision }
             is SearchFilter.BranchFilter -> {
                 // Strict mode never substitutes another branch.
