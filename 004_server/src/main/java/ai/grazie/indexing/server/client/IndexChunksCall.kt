@@ -32,15 +32,13 @@ internal class IndexChunksCall(
             indexDescriptor.env is IndexEnvironment.Benchmark
         )
         val api = IndexingAPI.Index.IndexChunks
-        val options = RequestOptions()
-        val json = client.json
         // Wrapping the send in withAnnotationsLog runs it against the client as receiver, so url
         // and httpClient come from the client.
         val httpResponse: HTTPResponse = client.withAnnotationsLog {
             httpClient.send(
                 url(api),
                 json.bytes(IndexingAPI.Index.IndexChunks.Request.serializer(), request),
-                options.withTimeout(api)
+                RequestOptions().withTimeout(api)
             )
         }
         // The response body is read with JSON.Default rather than the client's json instance; a

@@ -28,15 +28,13 @@ internal class IndexCommitChunksCall(
             indexDescriptor,
         )
         val api = IndexingAPI.Commit.IndexCommitChunks
-        val options = RequestOptions()
-        val json = client.json
         // The request is serialized with the client's json and sent with the endpoint's own
         // timeout applied to fresh default options.
         val httpResponse: HTTPResponse = client.withAnnotationsLog {
             httpClient.send(
                 url(api),
                 json.bytes(IndexingAPI.Commit.IndexCommitChunks.Request.serializer(), request),
-                options.withTimeout(api)
+                RequestOptions().withTimeout(api)
             )
         }
         // A null response body throws a NullPointerException here, so a contentless reply fails

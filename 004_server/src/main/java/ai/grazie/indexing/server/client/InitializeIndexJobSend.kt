@@ -16,17 +16,12 @@ internal class InitializeIndexJobSend(
     private val options: RequestOptions
 ) {
     suspend operator fun invoke(cloud: SuspendableCloudClient): HTTPResponse {
-        val http = cloud.httpClient
-
-        val url = cloud.url(api)
         // The serializer is cast to accept Any, so content must be an InitializeIndexJob request
         // or serialization fails at runtime.
         @Suppress("UNCHECKED_CAST")
         val body = json.bytes(IndexJobAPI.InitializeIndexJob.Request.serializer() as SerializationStrategy<Any>, content)
         // The endpoint's timeout is applied on top of the options supplied by the caller.
-        val opts = options.withTimeout(api)
-
-        return http.send(url, body, opts)
+        return cloud.httpClient.send(cloud.url(api), body, options.withTimeout(api))
     }
 
 }

@@ -15,12 +15,9 @@ import kotlinx.serialization.SerializationStrategy
  * there, not at the call.
  */
 public suspend fun SuspendableCloudClient.sendReuseClusters(api: API, json: JSON, content: Any, options: RequestOptions): HTTPResponse {
-  val httpClient = this.httpClient
-  val requestUrl = url(api)
   // content is expected to be a ReuseClusters request
   @Suppress("UNCHECKED_CAST")
   val body = json.bytes(IndexingAPI.Clusters.ReuseClusters.Request.serializer() as SerializationStrategy<Any>, content)
   // Applies the timeout for api before sending.
-  val timeoutOptions = options.withTimeout(api)
-  return httpClient.send(requestUrl, body, timeoutOptions)
+  return httpClient.send(url(api), body, options.withTimeout(api))
 }

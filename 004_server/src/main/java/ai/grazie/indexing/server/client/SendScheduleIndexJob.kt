@@ -14,12 +14,9 @@ import kotlinx.serialization.SerializationStrategy
  * unchecked cast, a wrongly typed content is caught only by the serializer when encoding.
  */
 public suspend fun SuspendableCloudClient.sendScheduleIndexJob(api: API, json: JSON, content: Any, options: RequestOptions): HTTPResponse {
-  val httpClient = this.httpClient
-  val requestUrl = url(api)
   // content is expected to be a ScheduleIndexJob request
   @Suppress("UNCHECKED_CAST")
   val body = json.bytes(IndexJobAPI.ScheduleIndexJob.Request.serializer() as SerializationStrategy<Any>, content)
   // The timeout for api is applied to the options before sending.
-  val timeoutOptions = options.withTimeout(api)
-  return httpClient.send(requestUrl, body, timeoutOptions)
+  return httpClient.send(url(api), body, options.withTimeout(api))
 }

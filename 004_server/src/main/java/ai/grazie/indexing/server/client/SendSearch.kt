@@ -20,12 +20,9 @@ public suspend fun SuspendableCloudClient.sendSearch(
   content: Any,
   options: RequestOptions,
 ): HTTPResponse {
-  val httpClient = this.httpClient
-  val requestUrl = url(api)
   // content is expected to be a Search request
   @Suppress("UNCHECKED_CAST")
   val body = json.bytes(SearchAPI.Search.Request.serializer() as SerializationStrategy<Any>, content)
   // The timeout for api is applied before sending.
-  val timeoutOptions = options.withTimeout(api)
-  return httpClient.send(requestUrl, body, timeoutOptions)
+  return httpClient.send(url(api), body, options.withTimeout(api))
 }

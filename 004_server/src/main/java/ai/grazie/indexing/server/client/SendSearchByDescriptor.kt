@@ -14,12 +14,9 @@ import kotlinx.serialization.SerializationStrategy
  * unchecked cast, a content of another type fails in the serializer, not at compile time.
  */
 public suspend fun SuspendableCloudClient.sendSearchByDescriptor(api: API, json: JSON, content: Any, options: RequestOptions): HTTPResponse {
-  val httpClient = this.httpClient
-  val requestUrl = url(api)
   // content is expected to be a SearchByDescriptor request
   @Suppress("UNCHECKED_CAST")
   val body = json.bytes(SearchAPI.SearchByDescriptor.Request.serializer() as SerializationStrategy<Any>, content)
   // Applies the timeout for api before sending.
-  val timeoutOptions = options.withTimeout(api)
-  return httpClient.send(requestUrl, body, timeoutOptions)
+  return httpClient.send(url(api), body, options.withTimeout(api))
 }

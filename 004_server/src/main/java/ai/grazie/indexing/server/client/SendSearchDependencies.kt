@@ -14,12 +14,9 @@ import kotlinx.serialization.SerializationStrategy
  * unchecked cast defers any type mismatch in content to the serializer at encode time.
  */
 public suspend fun SuspendableCloudClient.sendSearchDependencies(api: API, json: JSON, content: Any, options: RequestOptions): HTTPResponse {
-  val httpClient = this.httpClient
-  val requestUrl = url(api)
   // content is expected to be a SearchDependencies request
   @Suppress("UNCHECKED_CAST")
   val body = json.bytes(SearchAPI.SearchDependencies.Request.serializer() as SerializationStrategy<Any>, content)
   // Applies the timeout for api before sending.
-  val timeoutOptions = options.withTimeout(api)
-  return httpClient.send(requestUrl, body, timeoutOptions)
+  return httpClient.send(url(api), body, options.withTimeout(api))
 }

@@ -14,12 +14,9 @@ import kotlinx.serialization.SerializationStrategy
  * api. Because of the unchecked cast, any other type fails inside the serializer.
  */
 public suspend fun SuspendableCloudClient.sendSnapshotMetrics(api: API, json: JSON, content: Any, options: RequestOptions): HTTPResponse {
-  val httpClient = this.httpClient
-  val requestUrl = url(api)
   // content is expected to be a SnapshotIndexMetrics request
   @Suppress("UNCHECKED_CAST")
   val body = json.bytes(IndexingAPI.Internal.SnapshotIndexMetrics.Request.serializer() as SerializationStrategy<Any>, content)
   // Applies the timeout for api before sending.
-  val timeoutOptions = options.withTimeout(api)
-  return httpClient.send(requestUrl, body, timeoutOptions)
+  return httpClient.send(url(api), body, options.withTimeout(api))
 }

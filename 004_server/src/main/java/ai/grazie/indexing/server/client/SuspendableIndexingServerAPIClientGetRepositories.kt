@@ -19,15 +19,13 @@ public suspend fun SuspendableIndexingServerAPIClient.getRepositories(
     // result comes back through the returned iterable.
     val request = SearchAPI.Repository.GetRepositoriesV2.Request(indexDescriptor = indexDescriptor, repos = repos, query = query)
     val api = SearchAPI.Repository.GetRepositoriesV2
-    val options = RequestOptions()
-    val json = this.json
     // The send is wrapped so the call is logged; the timeout is taken from the API definition, not
     // the default options.
     val response = withAnnotationsLog {
         httpClient.send(
             url(api),
             json.bytes(SearchAPI.Repository.GetRepositoriesV2.Request.serializer(), request),
-            options.withTimeout(api)
+            RequestOptions().withTimeout(api)
         )
     }
     // Parsing uses the default JSON instance rather than this client's json. A response with no

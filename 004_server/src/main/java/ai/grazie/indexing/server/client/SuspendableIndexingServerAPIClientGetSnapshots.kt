@@ -18,13 +18,11 @@ public suspend fun SuspendableIndexingServerAPIClient.getSnapshots(
     // Same shape as getRepositories, scoped to a single repository and a page of snapshot names.
     val request = SearchAPI.Snapshots.GetSnapshotsV2.Request(indexDescriptor = indexDescriptor, repository = repository, snapshots = snapshots, query = query)
     val api = SearchAPI.Snapshots.GetSnapshotsV2
-    val options = RequestOptions()
-    val json = this.json
     val response = withAnnotationsLog {
         httpClient.send(
             url(api),
             json.bytes(SearchAPI.Snapshots.GetSnapshotsV2.Request.serializer(), request),
-            options.withTimeout(api)
+            RequestOptions().withTimeout(api)
         )
     }
     // The response is parsed with the default JSON instance; missing content throws rather than
