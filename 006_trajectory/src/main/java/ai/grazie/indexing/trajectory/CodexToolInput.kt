@@ -76,8 +76,7 @@ object CodexToolInput {
                 }
             }
         // rawInput is consulted only when the structured path produced null, never merged with it.
-        val commands: List<String> = structured ?: rawInput?.let { commandsFromText(it) } ?: emptyList()
-        return commands
+        return structured ?: rawInput?.let { commandsFromText(it) } ?: emptyList()
     }
 
     /** First shell command, or null -- the single-command accessor for call sites that need one. */
