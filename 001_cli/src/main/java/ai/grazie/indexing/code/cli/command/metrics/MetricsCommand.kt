@@ -1,6 +1,7 @@
 package ai.grazie.indexing.code.cli.command.metrics
 
 import com.github.ajalt.clikt.core.CliktCommand
+import com.github.ajalt.clikt.core.subcommands
 import com.github.ajalt.clikt.parameters.options.default
 import com.github.ajalt.clikt.parameters.options.flag
 import com.github.ajalt.clikt.parameters.options.option
@@ -52,4 +53,17 @@ internal class MetricsCommand : CliktCommand(
             MetricsOverview.render(verbose, minToolCalls, minEmbarkSessions, projectsDir, agent)
         }
     }
+}
+
+/**
+ * Registered as an extension so the command can be built with or without its subcommands; apply
+ * returns the same instance.
+ */
+internal fun MetricsCommand.withSubcommands(): MetricsCommand = apply {
+    subcommands(
+        MetricsOverviewCommand(),
+        MetricsInsightCommand(),
+        MetricsSessionCommand(),
+        MetricsSessionsCommand(),
+    )
 }
