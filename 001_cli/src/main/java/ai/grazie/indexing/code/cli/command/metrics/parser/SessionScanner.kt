@@ -221,7 +221,7 @@ object SessionScanner {
                             },
                             onThinkingStart = { if (thinkingStart == null) thinkingStart = ts },
                             onThinkingFlush = {
-                                thinkingStart?.let { thinkingDurationMs += (ts - it).coerceIn(0, MAX_TOOL_SPAN_MS.toLong()) }
+                                thinkingStart?.let { thinkingDurationMs += (ts - it).coerceIn(0, MAX_TOOL_SPAN_MS) }
                                 thinkingStart = null
                             },
                             onToolUse = { toolUseId, name, input ->
@@ -284,12 +284,12 @@ object SessionScanner {
 
         // Only the parent directory's name is kept, not its full path; a path with no parent gives
         // an empty string.
-        val lastMessagePath = jsonlPath.parent?.fileName?.toString().orEmpty()
+        val projectDir = jsonlPath.parent?.fileName?.toString().orEmpty()
 
         return SessionSummary(
             jsonlPath.name.removeSuffix(".jsonl"),
             jsonlPath.toString(),
-            lastMessagePath,
+            projectDir,
             cwd,
             gitBranch,
             firstMs,
@@ -430,7 +430,7 @@ object SessionScanner {
                 isEmbarkMcpTool(name) -> Phase.Exploring
                 name == "Bash" -> {
                     val cmd = (obj["input"] as? JsonObject)?.get("command")?.jsonPrimitive?.contentOrNull
-                    val phase = when {
+                    when {
                         // This mirrors the tool_result classification, but without the
                         // EMBARK_BINARIES check: any matched embark subcommand makes the turn
                         // Exploring here, even when the first command is another binary.
@@ -438,7 +438,6 @@ object SessionScanner {
                         cmd != null && BashCommandClassifier.isExploration(cmd) -> Phase.Exploring
                         else -> Phase.Running
                     }
-                    phase
                 }
                 name == "Agent" -> {
                     val sub = (obj["input"] as? JsonObject)?.get("subagent_type")?.jsonPrimitive?.contentOrNull
