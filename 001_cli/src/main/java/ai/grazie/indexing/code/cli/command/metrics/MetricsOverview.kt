@@ -73,13 +73,13 @@ object MetricsOverview {
         val totals = Aggregates.compute(sessions)
 
         renderHeader(
-            projects = projects.size,
-            sessions = sessions.size,
+            projectCount = projects.size,
+            sessionCount = sessions.size,
             totalDur = totals.totalDurationMs,
             embark = totals.embark,
             sessionsWithEmbark = withEmbark.size,
             minToolCalls = minToolCalls,
-            droppedWithTrivial = ds.droppedByFilter,
+            droppedByFilter = ds.droppedByFilter,
             claudeDir = scope.claudeProjectsDir.toString(),
             claudeDirOverridden = scope.isCustomClaudeDir,
             agents = detectedAgents,
@@ -116,13 +116,13 @@ object MetricsOverview {
     }
 
     private suspend fun renderHeader(
-        projects: Int,
-        sessions: Int,
+        projectCount: Int,
+        sessionCount: Int,
         totalDur: Long,
         embark: EmbarkUsage,
         sessionsWithEmbark: Int,
         minToolCalls: Int,
-        droppedWithTrivial: Int,
+        droppedByFilter: Int,
         claudeDir: String,
         claudeDirOverridden: Boolean,
         agents: Set<AgentKind>,
@@ -132,11 +132,11 @@ object MetricsOverview {
             claudeDirOverridden = claudeDirOverridden,
             claudeDir = claudeDir,
             agents = agents,
-            projects = projects,
+            projectCount = projectCount,
             minToolCalls = minToolCalls,
             sessionsWithEmbark = sessionsWithEmbark,
-            droppedWithTrivial = droppedWithTrivial,
-            sessions = sessions,
+            droppedByFilter = droppedByFilter,
+            sessionCount = sessionCount,
             totalDur = totalDur,
             embark = embark,
             perAgentSessionCounts = perAgentSessionCounts,

@@ -20,18 +20,18 @@ internal fun headerBlock(
     claudeDirOverridden: Boolean,
     claudeDir: String,
     agents: Set<AgentKind>,
-    projects: Int,
+    projectCount: Int,
     minToolCalls: Int,
     sessionsWithEmbark: Int,
-    droppedWithTrivial: Int,
-    sessions: Int,
+    droppedByFilter: Int,
+    sessionCount: Int,
     totalDur: Long,
     embark: EmbarkUsage,
     perAgentSessionCounts: Map<AgentKind, Int>,
 ): MetricsBlock = {
     renderHeader(
-        claudeDirOverridden, claudeDir, agents, projects, minToolCalls, sessionsWithEmbark,
-        droppedWithTrivial, sessions, totalDur, embark, perAgentSessionCounts,
+        claudeDirOverridden, claudeDir, agents, projectCount, minToolCalls, sessionsWithEmbark,
+        droppedByFilter, sessionCount, totalDur, embark, perAgentSessionCounts,
     )
 }
 
