@@ -4,6 +4,8 @@ import ai.grazie.indexing.code.cli.config.EmbarkCliEnvironment
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.exists
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 object EmbarkSessionPaths {
     /** Returns the token file path for the given environment, migrating legacy files if needed. */
@@ -95,3 +97,8 @@ object EmbarkSessionPaths {
         }
     }
 }
+
+/**
+ * Logger of [EmbarkSessionPaths], named after it.
+ */
+internal val sessionPathsLogger: Logger = LoggerFactory.getLogger("EmbarkSessionPaths")

@@ -11,6 +11,8 @@ import java.nio.file.Path
 
 import kotlinx.coroutines.runBlocking
 
+import org.slf4j.LoggerFactory
+
 class DoctorCommand(
 ) : CliktCommand(
     name = "doctor",
@@ -97,3 +99,5 @@ class DoctorCommand(
     fun fail(detail: String) = CheckStatus.Fail(detail)
     fun skip(detail: String) = CheckStatus.Skip(detail)
 }
+
+internal val doctorLogger = LoggerFactory.getLogger(DoctorCommand::class.java)

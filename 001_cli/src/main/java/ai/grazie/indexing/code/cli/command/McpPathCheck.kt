@@ -33,7 +33,7 @@ internal suspend fun DoctorCommand.checkMcpPath(
     val started = System.nanoTime()
     val response = searchClient.search(
         indexAlias = ProductionIndices.CodeBlocks,
-        query = "function",
+        query = SMOKE_QUERY,
         topResultsCount = 3,
         pathFilter = null,
         params = params,
@@ -45,8 +45,13 @@ internal suspend fun DoctorCommand.checkMcpPath(
     val size = response.results.size
     // Only the result count decides between warn and ok.
     return if (size == 0) {
-        warn("0 results for 'function' in ${millis}ms (MCP path reachable)")
+        warn("0 results for '$SMOKE_QUERY' in ${millis}ms (MCP path reachable)")
     } else {
-        ok("$size results for 'function' in ${millis}ms (MCP path reachable)")
+        ok("$size results for '$SMOKE_QUERY' in ${millis}ms (MCP path reachable)")
     } to size
 }
+
+/**
+ * Query of the MCP path smoke search, also named in its result messages.
+ */
+private const val SMOKE_QUERY = "function"

@@ -30,6 +30,7 @@ import kotlinx.serialization.json.Json
 import java.nio.file.Path
 import java.nio.file.Paths
 import org.kodein.di.instance
+import org.slf4j.LoggerFactory
 
 /**
  * Performs semantic search against the indexed codebase
@@ -302,3 +303,8 @@ class SearchCommand : CliktCommand(
         throw CliExitException(1)
     }
 }
+
+/**
+ * File-level logger keyed to the SearchCommand class so its output shares that logger name.
+ */
+internal val searchLogger = LoggerFactory.getLogger(SearchCommand::class.java)

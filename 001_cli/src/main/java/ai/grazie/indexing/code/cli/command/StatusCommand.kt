@@ -29,6 +29,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.kodein.di.instance
+import org.slf4j.LoggerFactory
 
 class StatusCommand : CliktCommand(
     help = "Show indexing status for the current repository",
@@ -181,3 +182,8 @@ class StatusCommand : CliktCommand(
         }
     }
 }
+
+/**
+ * File-level logger keyed to the StatusCommand class.
+ */
+private val statusLogger = LoggerFactory.getLogger(StatusCommand::class.java)

@@ -1,8 +1,0 @@
-package ai.grazie.indexing.code.cli.command
-
-import org.slf4j.LoggerFactory
-
-/**
- * File-level logger keyed to the StatusCommand class.
- */
-private val statusLogger = LoggerFactory.getLogger(StatusCommand::class.java)
