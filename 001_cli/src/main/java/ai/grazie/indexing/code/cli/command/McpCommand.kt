@@ -65,7 +65,7 @@ class McpCommand : CliktCommand(name = "mcp", help = "Start an MCP server over s
             statsRecorder = statsRecorder,
             gitRemoteUrlOverride = gitRemoteUrl,
             indexAlias = indexAlias,
-            searchPipelineConfig = reranker.toSearchPipelineConfig(50),
+            searchPipelineConfig = reranker.toSearchPipelineConfig(SearchDefaults.TOP_K),
             enableRemoteLogging = enableRemoteLogging || (config.remoteLogging == true),
             repositoryRevision = config.repositoryRevision,
             multiRepoEnabled = config.ffMultiRepo == true,

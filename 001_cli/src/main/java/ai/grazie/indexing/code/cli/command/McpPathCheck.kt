@@ -38,7 +38,7 @@ internal suspend fun DoctorCommand.checkMcpPath(
         pathFilter = null,
         params = params,
         enableRemoteLogging = false,
-        minBlockSimilarity = 0.3,
+        minBlockSimilarity = SearchDefaults.MIN_SCORE,
     )
     // Integer division truncates to whole milliseconds: 2,999,999 ns reports 2ms.
     val millis = (System.nanoTime() - started) / 1_000_000

@@ -62,7 +62,7 @@ class SearchCommand : CliktCommand(
             val config: EmbarkCliConfig by ApplicationDI.di.instance()
             // The limit is resolved lazily from config only when --limit is not given, and falls
             // back to 50.
-            config.limit ?: 50
+            config.limit ?: SearchDefaults.TOP_K
         }
 
     val jsonOutput: Boolean by option("--json-output", help = "Output results as JSON", envvar = "JSON_OUTPUT").flag()
@@ -176,7 +176,7 @@ class SearchCommand : CliktCommand(
                 normalizedPathFilter,
                 searchParams,
                 shouldLogRemotely,
-                0.3,
+                SearchDefaults.MIN_SCORE,
             )
             // Elapsed nanoseconds are truncated to whole milliseconds, so 2,499,999 ns is recorded
             // as 2 ms.

@@ -13,6 +13,7 @@ import ai.grazie.indexing.code.cli.command.DiscoveredRepository
 import ai.grazie.indexing.code.cli.command.PathFilterNormalizer
 import ai.grazie.indexing.code.cli.command.RendererMode
 import ai.grazie.indexing.code.cli.command.RepositoryDiscovery
+import ai.grazie.indexing.code.cli.command.SearchDefaults
 import ai.grazie.indexing.code.cli.command.SearchResultFormatter
 import ai.grazie.indexing.code.cli.command.client.SearchClientFactory
 import ai.grazie.indexing.code.cli.command.install.SkillContent
@@ -176,7 +177,7 @@ class McpServerRunner(
             val pathFilter = request.stringArg("pathFilter")?.takeIf { it.isNotBlank() }
             // topK defaults to 50 when it is missing or not an integer. No bounds are applied, so
             // zero or negative values are passed to the search as given.
-            val topK = request.intArg("topK") ?: 50
+            val topK = request.intArg("topK") ?: SearchDefaults.TOP_K
             // A request revision takes precedence, then the constructor's repositoryRevision. A
             // blank string counts as absent.
             val revision = request.stringArg("revision")?.takeIf { it.isNotBlank() } ?: repositoryRevision
@@ -393,7 +394,7 @@ class McpServerRunner(
             pathFilter = normalizedPathFilter,
             params = params,
             enableRemoteLogging = enableRemoteLogging,
-            minBlockSimilarity = 0.3,
+            minBlockSimilarity = SearchDefaults.MIN_SCORE,
         )
 
         if (result.results.isEmpty()) {
@@ -451,7 +452,7 @@ class McpServerRunner(
                     pathFilter = repoPathFilter,
                     params = params,
                     enableRemoteLogging = enableRemoteLogging,
-                    minBlockSimilarity = 0.3,
+                    minBlockSimilarity = SearchDefaults.MIN_SCORE,
                 )
 
                 // This counts raw hits across all repos, including repos whose section is only "No
