@@ -73,7 +73,7 @@ internal class JBAAuthService(
 
         // Only the first <oauth> element is read, and only its direct children. Unknown child
         // names are ignored, and a repeated child name keeps the last value.
-        val clientIdNode = doc.getElementsByTagName("oauth")
+        return doc.getElementsByTagName("oauth")
             .let { nodes ->
                 if (nodes.length > 0) {
                     val oauthNode = nodes.item(0)
@@ -115,8 +115,6 @@ internal class JBAAuthService(
                     throw IllegalArgumentException("OAuth configuration not found in JetBrains Account XML")
                 }
             }
-
-        return clientIdNode
     }
 
     /**

@@ -34,7 +34,7 @@ class ConfigSetCommand : CliktCommand(
             val config by ApplicationDI.di.instance<EmbarkCliConfig>()
 
             val result = configKey.set(config, value)
-            val exception = result.exceptionOrNull();
+            val exception = result.exceptionOrNull()
 
             if (exception == null) {
                 // Only the successful result is persisted, so a value that fails conversion or

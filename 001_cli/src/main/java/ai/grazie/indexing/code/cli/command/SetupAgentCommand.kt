@@ -253,10 +253,9 @@ class SetupAgentCommand : CliktCommand(
                 try {
                     val instructionFilePath = AgentDetector.getInstructionFilePath(agent.type, agent.configPath, projectDir, scope)
                     val skillsDir = AgentDetector.getSkillsDir(agent.type, homeDir, projectDir, scope)
-                    val effectiveExperimentalHooks = installExperimentalHooks
                     val result = AgentInstaller.install(
                         agent.type, agent.configPath, scope, projectDir, homeDir,
-                        installSkills, installHooks, shouldInstallInstructions, shouldInstallMcp, aggressive, instructionFilePath, skillsDir, effectivePromptsLocation, experimentalSkills, effectiveExperimentalHooks
+                        installSkills, installHooks, shouldInstallInstructions, shouldInstallMcp, aggressive, instructionFilePath, skillsDir, effectivePromptsLocation, experimentalSkills, installExperimentalHooks
                     )
                     results.add(result)
 

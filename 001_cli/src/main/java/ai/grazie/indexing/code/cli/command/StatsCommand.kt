@@ -80,7 +80,7 @@ class StatsCommand : CliktCommand(name = "stats", help = "Show usage statistics"
             newline()
             text("  Total Indexings:     ${summary.totalIndexings}")
             newline()
-            text("  Avg Index Duration:  ${summary.avgIndexDurationMs?.let { "${formatMinutes(it)}" } ?: "N/A"}")
+            text("  Avg Index Duration:  ${summary.avgIndexDurationMs?.let { formatMinutes(it) } ?: "N/A"}")
             newline()
             if (showErrors) {
                 text("  Errors:              ${summary.totalErrors}")
@@ -111,7 +111,7 @@ class StatsCommand : CliktCommand(name = "stats", help = "Show usage statistics"
                 for (repo in summary.perRepo) {
                     val shortRepo = shortenRepoUrl(repo.repoUrl)
                     val avgSearch = repo.avgSearchDurationMs?.let { "${it}ms" } ?: "N/A"
-                    val avgIndex = repo.avgIndexDurationMs?.let { "${formatMinutes(it)}" } ?: "N/A"
+                    val avgIndex = repo.avgIndexDurationMs?.let { formatMinutes(it) } ?: "N/A"
                     // A width of 49 matches the Repository header. Longer shortened URLs are not
                     // cut and will shift the remaining columns.
                     text("  ${shortRepo.padEnd(49)}${repo.searches.pad(8)}  ${repo.indexings.pad(8)}  ${avgSearch.padStart(10)}  ${avgIndex.padStart(9)}")

@@ -82,14 +82,12 @@ class UpgradeCommand : CliktCommand(
         // Download to a temp file first
         val tempFile = Files.createTempFile("embark-upgrade-", if (isWindows) ".exe" else "")
         try {
-            val client = HttpClient(CIO)
-            client.use { http ->
+            HttpClient(CIO).use { http ->
                 val httpResponse = http.get(binaryUrl)
                 if (!httpResponse.status.isSuccess()) {
                     error("Unexpected HTTP status: ${httpResponse.status}")
                 }
-                val response = httpResponse.bodyAsChannel()
-                response.toInputStream().use { inputStream ->
+                httpResponse.bodyAsChannel().toInputStream().use { inputStream ->
                     Files.copy(inputStream, tempFile, StandardCopyOption.REPLACE_EXISTING)
                 }
             }

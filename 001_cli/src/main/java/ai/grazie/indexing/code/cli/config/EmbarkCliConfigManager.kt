@@ -35,8 +35,7 @@ internal object EmbarkCliConfigManager {
 
     // A missing, unreadable or malformed file yields null here and falls back to a default config.
     val config = runCatching { json.decodeFromString<EmbarkCliConfig>(configFile.readText()) }.getOrNull()
-    val sanitized = migrateLegacyTokenIfNeeded(configFile, embarkDir, config ?: EmbarkCliConfig())
-    return sanitized
+    return migrateLegacyTokenIfNeeded(configFile, embarkDir, config ?: EmbarkCliConfig())
   }
 
   fun tryLoadFromEnv(): EmbarkCliConfig? {

@@ -300,16 +300,14 @@ class McpServerRunner(
             // An empty path resolved to absolute form gives the process working directory.
             val cwd = Paths.get("").toAbsolutePath()
             logger.info("Using git remote URL override: $gitRemoteUrlOverride (cwd: $cwd)")
-            val disc = RepositoryDiscovery.fromRemoteUrl(gitRemoteUrlOverride, cwd)
-            val result = listOf(disc)
+            val result = listOf(RepositoryDiscovery.fromRemoteUrl(gitRemoteUrlOverride, cwd))
             cachedRepositories = result
             return result
         }
 
-        val clientCaps = session.clientCapabilities
         // Exceptions other than a timeout from roots discovery are caught here, so any failure
         // still ends in CWD discovery.
-        val rootsDiscovered = if (clientCaps?.roots != null) {
+        val rootsDiscovered = if (session.clientCapabilities?.roots != null) {
             try {
                 discoverFromRoots(session)
             } catch (e: Exception) {

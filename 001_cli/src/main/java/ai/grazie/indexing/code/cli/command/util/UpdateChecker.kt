@@ -71,8 +71,7 @@ object UpdateChecker {
     return try {
       // A fresh client per call, closed by use once the body is read; an error status throws.
       HttpClient(CIO) { expectSuccess = true }.use { client ->
-        val response = client.get(url)
-        response.bodyAsText().trim()
+        client.get(url).bodyAsText().trim()
       }
     }
     catch (e: Exception) {
