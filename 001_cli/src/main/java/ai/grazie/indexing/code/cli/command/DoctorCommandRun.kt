@@ -82,8 +82,8 @@ internal class DoctorCommandRun(
         }
 
         // 6. Index health — reuse the discovered repo
-        val r = repo
-        if (r == null) {
+        val foundRepo = repo
+        if (foundRepo == null) {
             results += command.skipRow("Index health", "no repository")
             results += command.skipRow("Search", "no repository")
             command.renderSummary(results)
@@ -92,14 +92,14 @@ internal class DoctorCommandRun(
 
         var indices = emptyList<Any?>()
         results += command.runRow("Index health") {
-            val (result, found) = indexHealthRow(client, r, command)
+            val (result, found) = indexHealthRow(client, foundRepo, command)
             indices = found
             result
         }
 
         // 7. Search — reuse the discovered repo
         results += command.runRow("Search") {
-            val (result, _) = searchRow(r, client, command, config)
+            val (result, _) = searchRow(foundRepo, client, command, config)
             result
         }
 

@@ -6,12 +6,12 @@ import ai.grazie.indexing.code.cli.BuildInfo
 
 internal suspend fun DoctorCommand.indexCheck(
     client: SuspendableAPIGatewayClient?,
-    r: DiscoveredRepository,
+    repo: DiscoveredRepository,
 ): Pair<CheckStatus, List<IndexAvailability>> {
     val indices = try {
         // This dereference requires a signed-in client, so the login check must succeed before
         // this runs.
-        client!! .indexing().search().getIndices(r.repositoryId, null)
+        client!! .indexing().search().getIndices(repo.repositoryId, null)
     } catch (e: Exception) {
         doctorLogger.debug("getIndices failed: {}", e.message, e)
         // Any exception ends the check with a failure and an empty index list.

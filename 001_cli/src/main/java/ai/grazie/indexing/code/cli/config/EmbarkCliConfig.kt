@@ -32,12 +32,12 @@ data class EmbarkCliConfig(
                 // Splitting on every colon means only the first two pieces are used; with
                 // "user:a:b" the token becomes "a" and the rest is dropped. An empty string yields
                 // a one-element list, so it becomes an empty UserToken.
-                val tokenType = config.split(":")
+                val parts = config.split(":")
                 // A string with no colon is treated as a user token by default.
-                if (tokenType.size == 1) return UserToken(tokenType[0])
-                return when (val type = tokenType[0]) {
-                    "user" -> UserToken(tokenType[1])
-                    "app" -> ApplicationToken(tokenType[1])
+                if (parts.size == 1) return UserToken(parts[0])
+                return when (val type = parts[0]) {
+                    "user" -> UserToken(parts[1])
+                    "app" -> ApplicationToken(parts[1])
                     else -> error("Unknown token type (should start with user: or app:): $type")
                 }
             }

@@ -57,10 +57,10 @@ object UpdateChecker {
     val currentParts = current.split(".").mapNotNull { it.toIntOrNull() }
     val maxLen = maxOf(latestParts.size, currentParts.size)
     for (i in 0 until maxLen) {
-      val l = latestParts.getOrElse(i) { 0 }
-      val c = currentParts.getOrElse(i) { 0 }
+      val latestPart = latestParts.getOrElse(i) { 0 }
+      val currentPart = currentParts.getOrElse(i) { 0 }
       // The first differing part decides, e.g. "0.5.3" vs "0.4.9": 5 > 4 gives true.
-      if (l != c) return l > c
+      if (latestPart != currentPart) return latestPart > currentPart
     }
     return false
   }
